@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Graphics;
+
+/** An animated map sprite that triggers nothing on contact. */
+public class Enemy extends Sprite {
+
+    /**
+     * Each enemy gets its own Animation placed from the shared template, so its position and frame
+     * are not shared with others.
+     */
+    Animation animation2;
+
+    int animIndex;
+
+    public static final int[] mapping = {
+        0, 0, 240, 240
+    };
+
+    /* direction sign chosen from the lane */
+    int direction = -1;
+    
+    /* second direction sign chosen from the lane */
+    int sign = 1;
+    
+    int idleTicks;
+    int moveTicks;
+/**
+     * Places the enemy on the map.
+     *
+     * @param animation the animation to copy
+     * @param tx the x-coordinate
+     * @param ty the y-coordinate
+     * @param lane the lane of the enemy
+     * @param kind the type of the enemy
+     * @param id the id of the enemy
+     */
+    public void init(Animation animation, int tx, int ty, int lane, int kind, int id) {
+        this.id = id;
+        posX = tx;
+        posY = ty;
+        startX = tx;
+        startY = ty;
+        homeX = tx;
+        homeY = ty;
+        this.kind = kind;
+        this.lane = lane;
+        animation2 = new Animation();
+        animation2.place(tx, ty, animation);
+        timer = 0;
+        elapsed = 0;
+        animIndex = frameIndex();
+        phase = 4;
+        lifetime = 100;
+        
+        // Only lanes 0 and 1 change the signs; the later branches repeat the lane 1 test and so
+        // are never reached, and other lanes keep the defaults -1 and 1.
+        if (lane == 0) {
+            direction = -1;
+            sign = 1;
+        }
+        else if (lane == 1) {
+            direction = 1;
+            sign = 1;
+        }
+        else if (lane == 1) {
+            direction = -1;
+            sign = -1;
+        }
+        else if (lane == 1) {
+            direction = 1;
+            sign = -1;
+        }
+        
+        // idleTicks and moveTicks start at base values of 4 and 9, plus a random addition whose
+        // range depends on Game.randomRange.
+        idleTicks = 4 + Game.randomRange(0, 4);
+        moveTicks = 9 + Game.randomRange(0, 4);
+    }
+
+    /**
+     * Kinds above 11 map back by subtracting 12, so both kind 2 and kind 14 use frame 2.
+     */
+    public int frameIndex() {
+        if (kind > 11) {
+            return kind - 12;
+        }
+        return kind;
+    }
+
+    public void update(int scrollX, int scrollY) {
+        checkCollision(this);
+        animation2.draw(posX - scrollX, posY - scrollY, animIndex);
+    }
+
+    public void scroll(int dx, int dy) {
+        animation2.draw(posX - dx, posY - dy, animIndex);
+    }
+
+    private void checkCollision(Enemy grabber) {
+    }
+
+    public void render(Graphics g) {
+        // The animation is rendered only when isOnScreen returns false for these coordinates.
+        if (!Game.isOnScreen(posX, posY, 20, 20)) {
+            animation2.render(g);
+        }
+    }
+    
+}

@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainJlet extends MIDlet {
+	public MainJlet midlet;
+	Game gameCanvas = null;
+
+	/**
+	 * The canvas is built once here, so pauseApp and startApp can reach it before startApp first
+	 * runs.
+	 */
+	public MainJlet() {
+		midlet = this;
+		gameCanvas = new Game(midlet);
+	}
+
+	public void pauseApp() {
+		this.gameCanvas.hideNotify();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	protected void startApp() {
+		Display.getDisplay(this).setCurrent(this.gameCanvas);
+	}
+}

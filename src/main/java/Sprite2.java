@@ -1,0 +1,395 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite2 extends Sprite {
+
+	public int variant2 = -1;
+
+	public int pose = -1;
+
+	public int animation5 = -1;
+
+	public boolean ready;
+
+	public int direction;
+
+	public boolean running;
+
+	public int type = Game.defaultTypes[2];
+
+	private boolean triggered;
+
+	private byte[] frameTable = new byte[]{0, 1, 1, 0, 2, 3, 4, 4, 3, 2};
+
+	private int tick;
+
+	private int frameIndex;
+	public static byte[][] offsets = new byte[][]{
+			{0, -5, 0, -20, -20, -5, 20, -5, -14,
+					-14, 2, -13, -12, -21, 0, -20},
+			{0, 0, 0, -25, -23, -13, 23, -13,
+					-17, -2, 18, 0, -15, -34, 15, -33},
+			{0, 13, 0, -33, -23, -11, 23, -11, -17,
+					3, 18, 5, -17, -32, 17, -32},
+			{0, 6, 0, -16, -16, -5, 16, -5, -5, -3, 7, -3,
+					-10, -19, 10, -19},
+			{0, -10, 0, -16, -16, -15, 16, -15, -10,
+					6, 10, 0, -10, -19, 10, -19},
+			{0, -5, 0, -20, -20, -7, 20, -7, -14, -7, 13,
+					-10, -10, -28, 12, -30},
+			{0, 0, 0, -25, -20, -14, 20, -14, -14, -2,
+					13, -5, -10, -28, 12, -30},
+			{0, -5, 0, -20, -10, -14, 10, -14, -4, -14,
+					2, -13, -3, -18, 0, -20},
+			{0, 0, 0, -28, -14, -11, 14, -11, -10, -8, 10,
+					-5, -8, -23, 8, -28},
+			{0, 0, 0, -48, -33, -33, 33, -33, -28,
+					-20, 28, -20, -18, -43, 18, -43}};
+
+	// Counts down the shared timer and clears the type once it runs out.
+	private void updateTimer() {
+		if (type != 0 && Game.gameMode == 2) {
+			Actor.counter--;
+			if (Actor.counter <= 0)
+				type = 0;
+		}
+	}
+
+	/**
+	 * Records the new position, then switches variant, pose and animation only when each one
+	 * changes, so repeated calls with the same values touch no global state.
+	 */
+	public void update(int x, int y, int variant, int pose, int anim) {
+		posX = x;
+		posY = y;
+		if (variant2 != variant) {
+			Game.setVariant(variant);
+			variant2 = variant;
+			// A new variant resets both frame and stage to 24.
+			frame = 24;
+			stage = 24;
+		}
+
+		if (this.pose != pose) {
+			Game.setPose(pose);
+			this.pose = pose;
+		}
+
+		if (animation5 != anim) {
+			Game.setAnimation(anim);
+			// A new animation restarts the shared countdown, with a length that depends on the
+			// player's type: 300 for 18, 8, 9 and 4, 100 for 5, 12 and 22, and 200 otherwise.
+			if (type != 0) {
+				if ((Game.playerSprite.type == 18) || (Game.playerSprite.type == 8)
+						|| (Game.playerSprite.type == 9)
+						|| (Game.playerSprite.type == 4))
+					Actor.counter = 300;
+				else if ((Game.playerSprite.type == 5)
+						|| (Game.playerSprite.type == 12)
+						|| (Game.playerSprite.type == 22))
+					Actor.counter = 100;
+				else
+					Actor.counter = 200;
+			}
+			animation5 = anim;
+		}
+
+		ready = canDraw(direction);
+	}
+
+	public boolean canDraw(int time) {
+		return true;
+	}
+
+	@Override
+	public void draw(Graphics g, int cameraX, int cameraY) {
+		// Parts must be placed before they are rendered, and the shadow is rendered first so body
+		// and head draw over it.
+		drawParts(cameraX, cameraY);
+		Game.shadowPart.render(g);
+		Game.bodyPart.render(g);
+		Game.headPart.render(g);
+	}
+
+	public void drawParts(int cameraX, int cameraY) {
+		int sx = posX - cameraX;
+		int sy = posY - cameraY;
+		int sf = 0;
+		int bx = posX - cameraX;
+		int by = posY - cameraY;
+		int bf = 0;
+		int hx = posX - cameraX;
+		int hy = posY - cameraY;
+		int hf = 0;
+		// States other than 0, 1 and 4 leave the frame at 0.
+		switch (state) {
+			case 0 :
+				hf = bf = sf = Game.scaledOffset(0, layer);
+				break;
+			case 1 :
+			case 4 :
+				hf = bf = sf = Game.scaledOffset(8, layer);
+				break;
+		}
+
+		Game.shadowPart.placeAt(sx, sy, sf);
+		Game.bodyPart.placeAt(bx, by, bf);
+		Game.headPart.placeAt(hx, hy, hf);
+	}
+
+	/**
+	 * Emits effect frames for the current type when the given time hits that type's cadence, and
+	 * does nothing unless running is set.
+	 */
+	public void handleEvent(int time) {
+		if (running == false) {
+			return;
+		}
+		switch (type) {
+			case 0 :
+			case 1 :
+			case 2 :
+				// Each offsets row holds x,y pairs indexed by layer, so layer must lie in 0..7 to
+				// stay inside the 16-entry row.
+				byte ox = offsets[type][0 + (layer << 1)];
+				byte oy = offsets[type][1 + (layer << 1)];
+				// Fires on even times that are not multiples of 6; for example, times 2 and 4
+				// fire, but 6 does not.
+				triggered = time % 6 >= 1 && time % 2 == 0;
+				if (triggered) {
+					updateTimer();
+					int angle = lookupAngle(layer);
+					int spread = 18;
+					if (type == 1)
+						spread = 21;
+					// The second frame is drawn spread units back along the angle from the first.
+					int[] p = Actor.offsetAlong(posX + ox, posY + oy, -spread, angle);
+					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy, 0, type, layer, spread, angle, 0);
+					Game.drawAnimFrame(Game.spriteAnim, p[0], p[1], 0, type, layer, spread, angle, 0);
+				}
+				break;
+			case 3 :
+			case 4 :
+				ox = offsets[2][0 + (layer << 1)];
+				oy = offsets[2][1 + (layer << 1)];
+				triggered = time % 6 >= 1 && time % 3 == 0;
+				if (triggered) {
+					updateTimer();
+					int angle = lookupAngle(layer);
+					int spread = 18;
+					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+							type, layer, spread, angle, type, 0);
+					// Angles wrap modulo 37, so +35 and +36 step back two and one, and +2 and +1
+					// step forward; for example, angle 0 gives 35 and 2.
+					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+							type, layer, spread, (angle + 35) % 37, type, 0);
+					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+							type, layer, spread, (angle + 2) % 37, type, 0);
+					if (type == 4) {
+						drawRepeated(Game.spriteAnim, posX + ox, posY + oy,
+								0, type, layer, spread, (angle + 36) % 37,
+								type, 0);
+						drawRepeated(Game.spriteAnim, posX + ox, posY + oy,
+								0, type, layer, spread, (angle + 1) % 37,
+								type, 0);
+					}
+				}
+				break;
+			case 5 :
+			case 21 :
+			case 22 :
+				ox = offsets[3][0 + (layer << 1)];
+				oy = offsets[3][1 + (layer << 1)];
+				triggered = time % 6 >= 1 && time % 4 == 0;
+				if (triggered) {
+					updateTimer();
+					int angle = lookupAngle(layer);
+					int spread = 18;
+					if (type == 5)
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, layer, spread, angle, 0);
+					if (type == 22) {
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, layer, spread, angle, 0);
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, layer, spread,
+								(angle + 35) % 37, 0);
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, layer, spread,
+								(angle + 2) % 37, 0);
+					}
+				}
+				break;
+			case 6 :
+			case 7 :
+			case 8 :
+				triggered = time % 6 >= 1;
+				if (triggered) {
+					updateTimer();
+					int spread = 18;
+					// These types always use layer 1, and types 7 and 8 add layers 0, 2 and 3,
+					// taking fixed pairs from offsets row 4 rather than the current layer.
+					int angle = lookupAngle((byte) 1);
+					ox = offsets[4][2];
+					oy = offsets[4][3];
+					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+							0, type, 1, spread, angle, 0);
+					if (type == 7 || type == 8) {
+						angle = lookupAngle((byte) 0);
+						ox = offsets[4][0];
+						oy = offsets[4][1];
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, 0, spread,
+								angle, 0);
+					}
+					if (type == 8) {
+						angle = lookupAngle((byte) 2);
+						ox = offsets[4][4];
+						oy = offsets[4][5];
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, 2, spread,
+								angle, 0);
+						angle = lookupAngle((byte) 3);
+						ox = offsets[4][6];
+						oy = offsets[4][7];
+						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+								posY + oy, 0, type, 3, spread,
+								angle, 0);
+					}
+				}
+				break;
+			case 9 :
+				triggered = time % 16 == 0;
+				if (triggered) {
+					updateTimer();
+					int spread = 24;
+					int angle = lookupAngle((byte) 1);
+					int columnX = -8;
+					int columnY = -20;
+					int step = 4;
+					// Draws three mirrored pairs at heights -20, -16 and -12, using frames 0..2,
+					// then four pairs at the centre height using frames 3..6 on the left and 7..10
+					// on the right.
+					for (int k = 2; k >= 0; k--) {
+						Game.drawAnimFrame(Game.spriteAnim, posX + columnX,
+								posY + columnY + k * step, 0, type, 1, spread,
+								angle, k);
+						Game.drawAnimFrame(Game.spriteAnim, posX - columnX,
+								posY + columnY + k * step, 0, type, 1, spread,
+								angle, k);
+					}
+					int px = -16;
+					int py = 0;
+					step = 4;
+					for (int k = (3); k >= 0; k--) {
+						Game.drawAnimFrame(Game.spriteAnim, posX + px, posY
+								+ py, 0, type, 1, spread, angle, 3 + k);
+						Game.drawAnimFrame(Game.spriteAnim, posX - px, posY
+								+ py, 0, type, 1, spread, angle, 7 + k);
+					}
+				}
+				break;
+			case 10 :
+			case 11 :
+			case 12 :
+			case 14 :
+			case 15 :
+			case 16 :
+				ox = offsets[type == 16 ? 6 : 5][0
+						+ (layer << 1)];
+				oy = offsets[type == 16 ? 6 : 5][1
+						+ (layer << 1)];
+				triggered = time % 12 == 0;
+				if (triggered) {
+					updateTimer();
+					int angle = lookupAngle(layer);
+					int spread = 4;
+					if (type == 14)
+						spread = 16;
+					if (type == 16)
+						spread = 10;
+					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+							0, type, layer, spread, angle, 0);
+				}
+				break;
+			case 18 :
+				// Any time modulo 1 is 0, so type 18 fires every call and steps through frameTable
+				// once per call.
+				triggered = time % 1 == 0;
+				if (triggered) {
+					updateTimer();
+					tick++;
+					if (tick % 1 == 0)
+						frameIndex = (frameIndex + 1) % frameTable.length;
+					ox = offsets[7][0 + (layer << 1)];
+					oy = offsets[7][1 + (layer << 1)];
+					int spread = 12;
+					int angle = lookupAngle(layer);
+					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+							0, type, layer, spread, angle, frameTable[frameIndex]);
+				}
+				break;
+			case 19 :
+				ox = offsets[8][0 + (layer << 1)];
+				oy = offsets[8][1 + (layer << 1)];
+				// Type 19 never calls updateTimer, so it does not run the shared countdown down.
+				triggered = time % 12 == 0 && layer <= 3;
+				if (triggered) {
+					int angle = lookupAngle(layer);
+					int spread = 28;
+					int[] p = Actor.offsetAlong(posX + ox, posY + oy, -spread, angle);
+					Game.drawAnimFrame(Game.spriteAnim, p[0], p[1], 0, type,
+							layer, spread, angle, 0);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Draws three copies along the angle at 0, half and full spread back; for example, a spread of
+	 * 18 gives offsets 0, -9 and -18.
+	 */
+	public void drawRepeated(Animation anim, int x, int y, int flags,
+							 int kind, int index, int spread, int angle, int effect, int flip) {
+		int[] p1 = Actor.offsetAlong(x, y, -(spread >> 1), angle);
+		int[] p2 = Actor.offsetAlong(x, y, -(spread >> 1) - (spread >> 1), angle);
+		Game.drawAnimFrame(anim, x, y, flags, effect, layer, spread, angle, flip);
+		Game.drawAnimFrame(anim, p1[0], p1[1], flags, effect, layer, spread,
+				angle, flip);
+		Game.drawAnimFrame(anim, p2[0], p2[1], flags, effect, layer, spread,
+				angle, flip);
+	}
+
+	/**
+	 * Maps layer codes 0..7 to angles in the 0..36 range, and any other code gives 0.
+	 */
+	public static int lookupAngle(byte code) {
+		int angle = 0;
+		switch (code) {
+			case 7 :
+				angle = 32;
+				break;
+			case 6 :
+				angle = 23;
+				break;
+			case 5 :
+				angle = 5;
+				break;
+			case 4 :
+				angle = 14;
+				break;
+			case 3 :
+				angle = 0;
+				break;
+			case 2 :
+				angle = 18;
+				break;
+			case 1 :
+				angle = 27;
+				break;
+			case 0 :
+				angle = 9;
+				break;
+		}
+		return angle;
+	}
+}
