@@ -81,7 +81,7 @@ public class Actor extends Sprite {
     layer = (byte)layerIndex;
     lane = laneIndex;
     animation = new Animation();
-    animation.init(posX, posY, template);
+    animation.copyFrom(posX, posY, template);
     phase = (byte)phaseIndex;
     frame2 = computeFrame();
     delay = delayTicks;
@@ -276,7 +276,7 @@ public class Actor extends Sprite {
   public void playAnimation(boolean withEffect) {
     if (spawning && kind == 0) {
       int[] pos = getFollowPosition();
-      Game.addEffect(6, pos[0], pos[1], 1);
+      Game.spawnEffect(6, pos[0], pos[1], 1);
       state = 9;
       return;
     } else {
@@ -294,9 +294,9 @@ public class Actor extends Sprite {
           effect = 0;
         }
         if (variant == 19) {
-          Game.addEffect(6, posX, posY + 100, 1);
+          Game.spawnEffect(6, posX, posY + 100, 1);
         } else {
-          Game.addEffect(effect, posX, posY, 1);
+          Game.spawnEffect(effect, posX, posY, 1);
         }
       }
     }
@@ -326,7 +326,7 @@ public class Actor extends Sprite {
     }
     tickSpawn();
     if (kind == 0) {
-      if (!Game.isClear(posX - Game.cameraX, posY - Game.cameraY, 10, -10)) {
+      if (!Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 10, -10)) {
         state = 9;
         return;
       }
@@ -377,7 +377,7 @@ public class Actor extends Sprite {
           if (Game.actors != null) {
             for (int idx = 0; idx < Game.actors.size(); ++idx) {
               Actor other = (Actor)Game.actors.get(idx);
-              if (animation.hitBox.intersects(other.animation.hitBox)) {
+              if (animation.sprite.intersects(other.animation.sprite)) {
                 other.playAnimation(true);
               }
             }
@@ -431,12 +431,12 @@ public class Actor extends Sprite {
         pos = offsetAlong(posX, posY, phase, lane);
         posX = pos[0];
         posY = pos[1];
-        if (timer > 4 && animation.isComplete()) {
+        if (timer > 4 && animation.isLastFrame()) {
           animation.setSequence(1);
         } else if (timer < 4) {
           animation.setSequence(0);
         }
-        animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frame2);
         if (timer >= 26) {
           state = 9;
         }
@@ -448,7 +448,7 @@ public class Actor extends Sprite {
           posX = pos[0];
           posY = pos[1];
         }
-        animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frame2);
         if (timer < 2) {
           animation.setSequence(1);
         } else {
@@ -462,10 +462,10 @@ public class Actor extends Sprite {
         int[] pos = offsetAlong(posX, posY, phase, lane);
         posX = pos[0];
         posY = pos[1];
-        animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frame2);
       }
     } else {
-      if (!Game.isClear(posX - Game.cameraX, posY - Game.cameraY, 10, 10)) {
+      if (!Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 10, 10)) {
         state = 9;
       }
       checkCollisions();
@@ -477,12 +477,12 @@ public class Actor extends Sprite {
       }
       if (fired != null) {
         runScript();
-        animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frame2);
         return;
       }
       if (variant == 8) {
         chase();
-        animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frame2);
         return;
       }
       int[] pos = new int[2];
@@ -495,12 +495,12 @@ public class Actor extends Sprite {
       }
       posX = pos[0];
       posY = pos[1];
-      animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+      animation.setPose(posX - offsetX, posY - offsetY, frame2);
     }
   }
 
   public void scroll(int offsetX, int offsetY) {
-    animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frame2);
   }
 
   /**
@@ -607,7 +607,7 @@ public class Actor extends Sprite {
           break;
         case 3: {
           int period = Game.scale(script[step][1]);
-          if (Game.globalTick % period == 0) {
+          if (Game.frameCounter % period == 0) {
             // Op 3 rotates through all 36 directions, while op 9 uses only the first 18. The
             // rotation happens every period global ticks.
             ++lane;
@@ -644,7 +644,7 @@ public class Actor extends Sprite {
           break;
         case 9: {
           int period = Game.scale(script[step][1]);
-          if (Game.globalTick % period == 0) {
+          if (Game.frameCounter % period == 0) {
             ++lane;
             lane %= 18;
           }
@@ -813,7 +813,7 @@ public class Actor extends Sprite {
     for (int dir = 0; dir < unitDirs.length >> 1; ++dir) {
       lane = 0;
       int[] pos = randomNear(posX, posY, dir);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 21, 1, 0, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 21, 1, 0, lane, 0);
     }
   }
 
@@ -825,7 +825,7 @@ public class Actor extends Sprite {
     for (int k = 0; k < 9; ++k) {
       lane = k * 4;
       int[] pos = offsetAlong(posX, posY, ringRadius, lane);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 17, 1, ringRadius, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 17, 1, ringRadius, lane, 0);
     }
   }
 
@@ -840,18 +840,18 @@ public class Actor extends Sprite {
     for (idx = 0; idx < 3; ++idx) {
       lane = (baseAngle + (33 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius - 8, lane);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
     }
     for (idx = 0; idx < 3; ++idx) {
       lane = (baseAngle + (37 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius - 8, lane);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
     }
     int innerRadius = radius + 2;
     for (idx = 0; idx < 5; ++idx) {
       lane = (baseAngle + (34 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, -innerRadius - 10, lane);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 15, 1, innerRadius, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, innerRadius, lane, 0);
     }
   }
 
@@ -859,9 +859,9 @@ public class Actor extends Sprite {
     if (Game.player == null) {
       return;
     }
-    // Hitting the goal costs the player this shot's damage. Variant 19 goes back to state 0
+    // Hitting the player's body costs the player this shot's damage. Variant 19 goes back to state 0
     // instead of being removed.
-    if (animation.hitBox.intersects(Game.goalAnimation.hitBox)) {
+    if (animation.sprite.intersects(Game.bodyPart.sprite)) {
       playAnimation(true);
       Game.damagePlayer(-damage);
       state = 9;
@@ -872,7 +872,7 @@ public class Actor extends Sprite {
     if (Game.decorations != null) {
       for (int idx = 0; idx < Game.decorations.size(); ++idx) {
         Decoration decoration = (Decoration)Game.decorations.get(idx);
-        if (animation.hitBox.intersects(decoration.animation4.hitBox)) {
+        if (animation.sprite.intersects(decoration.animation4.sprite)) {
           playAnimation(false);
           state = 9;
         }
@@ -899,12 +899,12 @@ public class Actor extends Sprite {
     if (Game.scriptedActors != null) {
       for (int idx = 0; idx < Game.scriptedActors.size(); ++idx) {
         target = (ScriptedActor)Game.scriptedActors.get(idx);
-        if (target.kind != 24 && target.kind != 34 && isActive() && target.state != 2 && target.state != 5 && target.state != 9 && animation.hitBox.intersects(target.animation.hitBox)) {
+        if (target.kind != 24 && target.kind != 34 && isActive() && target.state != 2 && target.state != 5 && target.state != 9 && animation.sprite.intersects(target.animation.sprite)) {
           switch (variant) {
             default:
               playAnimation(true);
-              // At player level 4, targets take a third of the damage (integer division).
-              if (Game.player.level == 4) {
+              // At player weapon type 4, targets take a third of the damage (integer division).
+              if (Game.player.type == 4) {
                 target.lifetime -= damage / 3;
               } else {
                 target.lifetime -= damage;
@@ -921,7 +921,7 @@ public class Actor extends Sprite {
     if (Game.pickups != null) {
       for (int idx = 0; idx < Game.pickups.size(); ++idx) {
         pickup = (Pickup)Game.pickups.get(idx);
-        if (state == 9 || pickup.kind != 6 || !animation.hitBox.intersects(pickup.animation3.hitBox)) continue;
+        if (state == 9 || pickup.kind != 6 || !animation.sprite.intersects(pickup.animation3.sprite)) continue;
         pickup.lifetime -= damage;
         if (pickup.lifetime <= 0) {
           pickup.trigger(true);
@@ -934,7 +934,7 @@ public class Actor extends Sprite {
     if (Game.actors != null) {
       for (int idx = 0; idx < Game.actors.size(); ++idx) {
         actor = (Actor)Game.actors.get(idx);
-        if (state == 9 || actor.variant != 8 || !animation.hitBox.intersects(actor.animation.hitBox)) continue;
+        if (state == 9 || actor.variant != 8 || !animation.sprite.intersects(actor.animation.sprite)) continue;
         actor.lifetime -= damage;
         if (actor.lifetime <= 0) {
           actor.playAnimation(true);
@@ -955,7 +955,7 @@ public class Actor extends Sprite {
     for (int idx = 0; idx < count; ++idx) {
       lane = (baseAngle + (36 - (count >> 1) + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius, lane);
-      Game.spawnSprite(Game.effects, pos[0], pos[1], 0, 13, spreadLayer, radius, lane, 0);
+      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 13, spreadLayer, radius, lane, 0);
     }
   }
 
@@ -983,7 +983,7 @@ public class Actor extends Sprite {
         nearest = candidate;
       }
     }
-    if (nearest != null && !Game.isClear(nearest.posX - Game.cameraX, nearest.posY - Game.cameraY, 60, 60)) {
+    if (nearest != null && !Game.isOnScreen(nearest.posX - Game.cameraX, nearest.posY - Game.cameraY, 60, 60)) {
       return null;
     }
     return nearest;
@@ -1040,7 +1040,7 @@ public class Actor extends Sprite {
         posX = pos[0];
         posY = pos[1];
     }
-    animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frame2);
   }
 
   /**
@@ -1087,7 +1087,7 @@ public class Actor extends Sprite {
       posX = pos[0];
       posY = pos[1];
     }
-    animation.setPosition(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frame2);
   }
 
   private void drawSelf(Graphics graphics) {
@@ -1096,7 +1096,7 @@ public class Actor extends Sprite {
       return;
     }
     if (state != 5 && state != 9) {
-      animation.draw(graphics);
+      animation.paint(graphics);
     }
   }
 

@@ -160,8 +160,8 @@ public class Animation {
 		// Stores the position in screen space by subtracting the map offset. The arrays are
 		// assigned rather than cloned, so both instances share them, while seqIndex and frameIndex
 		// stay separate.
-		x=mapx-Game.mapOffsetX;
-		y = mapy-Game.mapOffsetY;
+		x=mapx-Game.cameraX;
+		y = mapy-Game.cameraY;
 		images = source.images;
 		frameCount = source.frameCount;
 		sprites = source.sprites;

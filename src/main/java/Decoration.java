@@ -30,7 +30,7 @@ public class Decoration extends Sprite {
         this.layer = (byte) layer;
         this.lane = id;
         animation4 = new Animation();
-        animation4.place(tx, ty, animation);
+        animation4.copyFrom(tx, ty, animation);
         // The index argument is stored in phase, narrowed to a byte.
         this.phase = (byte) index;
         animIndex = frameIndex();
@@ -40,7 +40,7 @@ public class Decoration extends Sprite {
     }
     
     public void render(Graphics g) {
-        animation4.render(g);
+        animation4.paint(g);
     }
     
     public int frameIndex() {
@@ -50,13 +50,13 @@ public class Decoration extends Sprite {
     public void update(int scrollX, int scrollY) {
         // The finished check comes before the draw, so the last frame is still drawn in the same
         // update that sets state 9.
-        if (animation4.isFinished()) {
+        if (animation4.isLastFrame()) {
             state = 9;
         }
-        animation4.draw(posX - scrollX, posY - scrollY, animIndex);
+        animation4.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
     
     public void scroll(int dx, int dy){
-        animation4.draw(posX - dx, posY - dy, animIndex);
+        animation4.setPose(posX - dx, posY - dy, animIndex);
     }
 }

@@ -44,7 +44,7 @@ public class Enemy extends Sprite {
         this.kind = kind;
         this.lane = lane;
         animation2 = new Animation();
-        animation2.place(tx, ty, animation);
+        animation2.copyFrom(tx, ty, animation);
         timer = 0;
         elapsed = 0;
         animIndex = frameIndex();
@@ -88,11 +88,11 @@ public class Enemy extends Sprite {
 
     public void update(int scrollX, int scrollY) {
         checkCollision(this);
-        animation2.draw(posX - scrollX, posY - scrollY, animIndex);
+        animation2.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
 
     public void scroll(int dx, int dy) {
-        animation2.draw(posX - dx, posY - dy, animIndex);
+        animation2.setPose(posX - dx, posY - dy, animIndex);
     }
 
     private void checkCollision(Enemy grabber) {
@@ -101,7 +101,7 @@ public class Enemy extends Sprite {
     public void render(Graphics g) {
         // The animation is rendered only when isOnScreen returns false for these coordinates.
         if (!Game.isOnScreen(posX, posY, 20, 20)) {
-            animation2.render(g);
+            animation2.paint(g);
         }
     }
     

@@ -15,7 +15,7 @@ public class MusicPlayer
     /**
      * The Player calls run in order: stop, release resources, then close.
      */
-    private static void stopAndClose(Player player)
+    private static void stopAndClose(Player player) throws Exception
     {
         if(player == null)
         {

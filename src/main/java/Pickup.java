@@ -40,7 +40,7 @@ public class Pickup extends Sprite {
         this.kind = kind;
         this.lane = lane;
         animation3 = new Animation();
-        animation3.place(tx, ty, animation);
+        animation3.copyFrom(tx, ty, animation);
         timer = 0;
         elapsed = 0;
         animIndex = frameIndex();
@@ -79,11 +79,11 @@ public class Pickup extends Sprite {
 
     public void update(int scrollX, int scrollY) {
         checkCollision(this);
-        animation3.draw(posX - scrollX, posY - scrollY, animIndex);
+        animation3.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
 
     public void scroll(int dx, int dy) {
-        animation3.draw(posX - dx, posY - dy, animIndex);
+        animation3.setPose(posX - dx, posY - dy, animIndex);
     }
 
     // collects the pickup on contact and removes it once it has left the screen downwards
@@ -92,7 +92,7 @@ public class Pickup extends Sprite {
         // only through an explicit trigger call.
         if (Game.player.state != 9 
         && kind != 6 
-        && Game.tileMap.flags.contains(animation3.counter)) {
+        && Game.bodyPart.sprite.intersects(animation3.sprite)) {
             trigger(false);
         }
         
@@ -106,7 +106,7 @@ public class Pickup extends Sprite {
 
     public void render(Graphics g) {
         if (!Game.isOnScreen(posX, posY, 20, 20)) {
-            animation3.render(g);
+            animation3.paint(g);
         }
     }
 
@@ -139,7 +139,7 @@ public class Pickup extends Sprite {
                 case 6:
                     // Kind 6 spawns a new item where it stood; the extra effect appears only when
                     // trigger is called with killed set.
-                    Game.spawnItem(Game.itemImages, this.posX, this.posY, this.lane, 0, 0);
+                    Game.addItem(Game.goods, this.posX, this.posY, this.lane, 0, 0);
                     if (killed) {
                         Game.spawnEffect(5, this.posX, this.posY, 1);
                     }
@@ -162,18 +162,18 @@ public class Pickup extends Sprite {
         else if (kind < 21) {
             System.out.println("type="+kind);
             Game.collected[kind - 12] = true;
-            Game.player.level = Game.itemLevels[kind - 12];
-            // The counter is left unchanged when the new level equals the level of item 2.
-            if (Game.player.level != Game.itemLevels[2]) {
-                if (Game.player.level == 18
-                || Game.player.level == 8
-                || Game.player.level == 9
-                || Game.player.level == 4) {
+            Game.player.type = Game.itemLevels[kind - 12];
+            // The counter is left unchanged when the new type equals the type of item 2.
+            if (Game.player.type != Game.itemLevels[2]) {
+                if (Game.player.type == 18
+                || Game.player.type == 8
+                || Game.player.type == 9
+                || Game.player.type == 4) {
                     Actor.counter = 300;
                 }
-                else if (Game.player.level == 5
-                || Game.player.level == 12
-                || Game.player.level == 22) {
+                else if (Game.player.type == 5
+                || Game.player.type == 12
+                || Game.player.type == 22) {
                     Actor.counter = 100;
                 }
                 else {
@@ -205,7 +205,7 @@ public class Pickup extends Sprite {
             // and selects index 1.
             Game.stonesFound[kind-21] = true;
             Game.setMessage(9);
-            Game.player.activate(Game.player.posX, Game.player.posY, kind - 21, Game.player.relicType, 0);
+            Game.player.update(Game.player.posX, Game.player.posY, kind - 21, Game.player.pose, 0);
             Game.selectedIndex = kind - 21;
             
             if (!Game.hasBonus) {
@@ -216,7 +216,7 @@ public class Pickup extends Sprite {
             // Kinds 25 and up index relicsFound directly, with no upper bound checked here.
             Game.relicsFound[kind - 25] = true;
             Game.setMessage(8);
-            Game.player.activate(Game.player.posX, Game.player.posY, Game.player.QUEEN, kind - 25, 0);
+            Game.player.update(Game.player.posX, Game.player.posY, Game.player.variant2, kind - 25, 0);
             
             if (!Game.hasBonus) {
                 Game.hasBonus = true;

@@ -16,6 +16,7 @@ public class ScriptedActor extends Sprite {
     /** Reader index into script fields */
     private int parseIndex;
     public int maxHits;
+    public int maxLifetime;
     /** Whether script repeats */
     public boolean looping;
     public int delay3;
@@ -66,14 +67,14 @@ public class ScriptedActor extends Sprite {
     private void updateCollision() {
 		if (Game.player == null || Game.paused) return;
 		if (canAct()) {
-			if (this.animation.frame.overlaps(Game.playerAnim.frame)) {
+			if (this.animation.sprite.intersects(Game.bodyPart.sprite)) {
 				// Kind 34 loses 300 and then falls into the else branch for another 100, so it
 				// totals 400 and finishes.
-				if (kind == 34) Game.adjustScore(-300);
+				if (kind == 34) Game.addScore(-300);
 				if (kind == 26 || kind == 31 || kind == 32 || kind == 33) {
-					Game.adjustScore(-1000);
+					Game.addScore(-1000);
 				} else {
-					Game.adjustScore(-100);
+					Game.addScore(-100);
 					onFinish(true);
 				}
 			}
@@ -101,7 +102,7 @@ public class ScriptedActor extends Sprite {
 		updateCollision();
 		// State 9 is set before the script runs and suppresses rendering below; kind 24 never
 		// takes it this way.
-		if (Game.checkOverlap(this, this.animation.frame.height + 8) && kind != 24) {
+		if (Game.checkOverlap(this, this.animation.sprite.height + 8) && kind != 24) {
 			this.state = 9;
 		}
 		updateWait();
@@ -112,12 +113,12 @@ public class ScriptedActor extends Sprite {
 		if (this.state == 9) {
 			// nothing
 		} else {
-			this.animation.render(this.posX - sx, this.posY - sy, this.frameIndex);
+			this.animation.setPose(this.posX - sx, this.posY - sy, this.frameIndex);
 		}
     }
 
     public void scroll(int sx, int sy) {
-		this.animation.render(this.posX - sx, this.posY - sy, this.frameIndex);
+		this.animation.setPose(this.posX - sx, this.posY - sy, this.frameIndex);
     }
 
     private void updateTouch() {
@@ -139,9 +140,9 @@ public class ScriptedActor extends Sprite {
     }
 
     private boolean isOtherTouching() {
-		if (Game.actors != null) {
-			for (int i = 0; i < Game.actors.size(); i++) {
-				ScriptedActor a = (ScriptedActor) Game.actors.get(i);
+		if (Game.scriptedActors != null) {
+			for (int i = 0; i < Game.scriptedActors.size(); i++) {
+				ScriptedActor a = (ScriptedActor) Game.scriptedActors.get(i);
 				if (a.onTarget && !a.equals(this)) return true;
 			}
 		}
@@ -155,13 +156,13 @@ public class ScriptedActor extends Sprite {
 
     private int computeHint() {
 		if (this.delay != 0) return 0;
-		if (Game.actors != null) {
-			for (int i = 0; i < Game.actors.size(); i++) {
-				ScriptedActor a = (ScriptedActor) Game.actors.get(i);
+		if (Game.scriptedActors != null) {
+			for (int i = 0; i < Game.scriptedActors.size(); i++) {
+				ScriptedActor a = (ScriptedActor) Game.scriptedActors.get(i);
 				// Only a kind-5 partner with delay 1 in a nearby row counts; the first match in
 				// list order wins.
-				if (isAlive(a) && a.kind == 5 && Game.lookupTrig(this.posY - a.posY) <= 5 && a.delay == 1) {
-					return Game.lookupTrig((a.posX - this.posX) + 5);
+				if (isAlive(a) && a.kind == 5 && Game.scale(this.posY - a.posY) <= 5 && a.delay == 1) {
+					return Game.scale((a.posX - this.posX) + 5);
 				}
 			}
 		}
@@ -188,7 +189,7 @@ public class ScriptedActor extends Sprite {
     public void render(Graphics g) {
 		if (!Game.isOnScreen(this.posX - Game.cameraX, this.posY - Game.cameraY, 60, 60)) return;
 		drawMarker(this.posX, this.posY, g);
-		this.animation.render(g);
+		this.animation.paint(g);
 		drawOverlays(g);
     }
 
@@ -236,7 +237,7 @@ public class ScriptedActor extends Sprite {
 	    this.lane = lane;
 		this.animation = new Animation();
 
-		this.animation.init(posX, posY, sprite);
+		this.animation.copyFrom(posX, posY, sprite);
 		
 		this.phase = (byte) phase;
 		this.frameIndex = chooseFrame();
@@ -429,11 +430,11 @@ public class ScriptedActor extends Sprite {
 			if (Game.texts != null) {
 				for (int i = 0; i < Game.texts.size(); i++) {
 					StringUtil s = (StringUtil) Game.texts.get(i);
-					s.expired = true;
+					s.done = true;
 				}
 			}
-			for (int i = 0; i < Game.actors.size(); i++) {
-				ScriptedActor s = (ScriptedActor) Game.actors.get(i);
+			for (int i = 0; i < Game.scriptedActors.size(); i++) {
+				ScriptedActor s = (ScriptedActor) Game.scriptedActors.get(i);
 				// This tests the current actor, not s, so either every actor is set to state 9 or
 				// none is.
 				if (isAttackState()) continue;
@@ -444,11 +445,11 @@ public class ScriptedActor extends Sprite {
 		if (kind != 34) Game.spawnGroup(this.groupId);
 		if (this.spawnDelay != 0) {
 			int frIndex = Game.randomRange(0, 3);
-			Game.spawnEffectSprite(Game.effectImage, this.posX, this.posY - 18, 7, frIndex, 0);
+			Game.addItem(Game.goods, this.posX, this.posY - 18, 7, frIndex, 0);
 		}
 		if (this.id != 0) {
 			int frIndex = Game.randomRange(0, 3);
-			Game.spawnEffectSprite(Game.effectImage, this.posX, this.posY, 10, frIndex, this.id);
+			Game.addItem(Game.goods, this.posX, this.posY, 10, frIndex, this.id);
 		}
 		if (force) {
 			Game.killCount++;
@@ -458,7 +459,7 @@ public class ScriptedActor extends Sprite {
 	    		// Kinds 11 to 13 wait 24 ticks with a particle pulse, and return before the state
 	    		// is changed below.
 	    		startWait(24);
-				startPulse(24, this.posX - (this.animation.frame.width >> 1), this.posY - this.animation.frame.height, animation.frame.width, animation.frame.height);
+				startPulse(24, this.posX - (this.animation.sprite.width >> 1), this.posY - this.animation.sprite.height, animation.sprite.width, animation.sprite.height);
 				return;
 			} else {
 				Game.spawnEffect(5, this.posX, this.posY, 1);
@@ -563,8 +564,8 @@ public class ScriptedActor extends Sprite {
 		// At tick 25 every actor in the list is set to state 9, this one included.
 		if (this.effectTicks == 25) {
 			this.state = 9;
-			for (int i = 0; i < Game.actors.size(); i++) {
-			    ScriptedActor s = (ScriptedActor) Game.actors.get(i);
+			for (int i = 0; i < Game.scriptedActors.size(); i++) {
+			    ScriptedActor s = (ScriptedActor) Game.scriptedActors.get(i);
 			    s.state = 9;
 			}
 		}
@@ -672,7 +673,7 @@ public class ScriptedActor extends Sprite {
 			this.state = 0;
 		    break;
 		case 1:
-		    int l1 = Game.lookupTrig(this.script[this.stepIndex][1]);
+		    int l1 = Game.scale(this.script[this.stepIndex][1]);
 		    // A negative lane field keeps the actor's current lane.
 		    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
 		    moveTo(l1, this.script[this.stepIndex][3], this.script[this.stepIndex][4], true);
@@ -683,13 +684,13 @@ public class ScriptedActor extends Sprite {
 			// spawns once.
 			if (this.scriptTicks == 1) {
 			    if (kind != 21 && kind != 33) this.state = 6;
-			    l1 = Game.lookupTrig(this.script[this.stepIndex][1]);
+			    l1 = Game.scale(this.script[this.stepIndex][1]);
 			    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
 			    spawnAt(this.script[this.stepIndex][3], l1, this.script[this.stepIndex][4]);
 			}
 			break;
 		case 3:
-			l1 = Game.lookupTrig(this.script[this.stepIndex][1]);
+			l1 = Game.scale(this.script[this.stepIndex][1]);
 			// The first row field sets how many frames pass between lane advances; a looked-up
 			// zero would throw here.
 			if ((Game.frameCounter % l1) == 0) {
@@ -733,7 +734,7 @@ public class ScriptedActor extends Sprite {
 		case 11:
 			if (this.scriptTicks == 1) {
 				int spriteIndex = this.script[this.stepIndex][3];
-				Game.spawnObject(spriteIndex, this.script[this.stepIndex][4], 0, this.script[this.stepIndex][1], 0, 0, 0, 0);
+				Game.addGameObject(spriteIndex, this.script[this.stepIndex][4], 0, this.script[this.stepIndex][1], 0, 0, 0, 0);
 			}
 		    break;
 		case 12:
@@ -747,8 +748,8 @@ public class ScriptedActor extends Sprite {
 
     private void startCountdown(int s) {
     	this.state = 2;
-    	this.bubbleW = this.animation.frame.width + 5;
-		this.bubbleH = this.animation.frame.height + 5;
+    	this.bubbleW = this.animation.sprite.width + 5;
+		this.bubbleH = this.animation.sprite.height + 5;
     	// The countdown fades alpha from 225 down to below 100; with s = 5 the step is 45, so 225,
     	// 180, 135, then 90 ends it on the third draw.
     	this.timeLeft = 225;
@@ -810,15 +811,15 @@ public class ScriptedActor extends Sprite {
 			else pos = getPlayerPosition(this.posX, this.posY);
 		} else if (lane == 99) {
 			// Lane 99 reads the player's position without a null check.
-			this.layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
-			lane = Directions.lookupAngle(this.layer);
+			this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+			lane = Sprite2.lookupAngle(this.layer);
 		}
 
 		if (kind == 6) {
 		    // Offsets are stored as x,y pairs per direction, so direction d reads indices 2d and
 		    // 2d + 1.
-		    localX = Directions.offsets[9][0 + (this.layer << 1)];
-		    localY = Directions.offsets[9][1 + (this.layer << 1)];
+		    localX = Sprite2.offsets[9][0 + (this.layer << 1)];
+		    localY = Sprite2.offsets[9][1 + (this.layer << 1)];
 		}
 		drawSpriteFrame(spriteType, this.posX + localX, this.posY + localY, this.layer, lane, pos[0], pos[1]);
     }
@@ -909,7 +910,7 @@ public class ScriptedActor extends Sprite {
 		if (direction == 9) {
 		    // With no player, 9 is stored as the direction itself.
 		    if (Game.player == null) this.layer = (byte) direction;
-		    else this.layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
+		    else this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
 		} else {
 		    this.layer = (byte) direction;
 		}

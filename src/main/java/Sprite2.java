@@ -79,13 +79,13 @@ public class Sprite2 extends Sprite {
 			// A new animation restarts the shared countdown, with a length that depends on the
 			// player's type: 300 for 18, 8, 9 and 4, 100 for 5, 12 and 22, and 200 otherwise.
 			if (type != 0) {
-				if ((Game.playerSprite.type == 18) || (Game.playerSprite.type == 8)
-						|| (Game.playerSprite.type == 9)
-						|| (Game.playerSprite.type == 4))
+				if ((Game.player.type == 18) || (Game.player.type == 8)
+						|| (Game.player.type == 9)
+						|| (Game.player.type == 4))
 					Actor.counter = 300;
-				else if ((Game.playerSprite.type == 5)
-						|| (Game.playerSprite.type == 12)
-						|| (Game.playerSprite.type == 22))
+				else if ((Game.player.type == 5)
+						|| (Game.player.type == 12)
+						|| (Game.player.type == 22))
 					Actor.counter = 100;
 				else
 					Actor.counter = 200;
@@ -100,14 +100,13 @@ public class Sprite2 extends Sprite {
 		return true;
 	}
 
-	@Override
 	public void draw(Graphics g, int cameraX, int cameraY) {
 		// Parts must be placed before they are rendered, and the shadow is rendered first so body
 		// and head draw over it.
 		drawParts(cameraX, cameraY);
-		Game.shadowPart.render(g);
-		Game.bodyPart.render(g);
-		Game.headPart.render(g);
+		Game.shadowPart.paint(g);
+		Game.bodyPart.paint(g);
+		Game.headPart.paint(g);
 	}
 
 	public void drawParts(int cameraX, int cameraY) {
@@ -123,17 +122,17 @@ public class Sprite2 extends Sprite {
 		// States other than 0, 1 and 4 leave the frame at 0.
 		switch (state) {
 			case 0 :
-				hf = bf = sf = Game.scaledOffset(0, layer);
+				hf = bf = sf = Game.lookupFrame(0, layer);
 				break;
 			case 1 :
 			case 4 :
-				hf = bf = sf = Game.scaledOffset(8, layer);
+				hf = bf = sf = Game.lookupFrame(8, layer);
 				break;
 		}
 
-		Game.shadowPart.placeAt(sx, sy, sf);
-		Game.bodyPart.placeAt(bx, by, bf);
-		Game.headPart.placeAt(hx, hy, hf);
+		Game.shadowPart.setPose(sx, sy, sf);
+		Game.bodyPart.setPose(bx, by, bf);
+		Game.headPart.setPose(hx, hy, hf);
 	}
 
 	/**

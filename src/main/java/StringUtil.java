@@ -63,7 +63,7 @@ public class StringUtil {
 		this.type = type;
 		// The stage number picks the file and type picks the entry id; a missing entry yields
 		// null, and parseTable then leaves table null.
-		char[] content = loadEntry("/enemyway_out" + Game.stageNumber + ".ini",
+		char[] content = loadEntry("/enemyway_out" + Game.levelId + ".ini",
 				this.type);
 		parseTable(content);
 
@@ -125,8 +125,8 @@ public class StringUtil {
 
 		// Retires the point once its origin (mode 0) or its clip top (other modes) has a screen y
 		// above 252; this runs even after triggering.
-		if ((this.mode == 0) ? (this.originY - Game.mapOffsetY > 252)
-				: (this.clipY - Game.mapOffsetY > 252)) {
+		if ((this.mode == 0) ? (this.originY - Game.cameraY > 252)
+				: (this.clipY - Game.cameraY > 252)) {
 			/* 保证删除 */
 			this.done = true;
 		}
@@ -134,16 +134,16 @@ public class StringUtil {
 			return;
 		}
 		if (this.mode == 0) {
-			// Mode 0 tests Game.inRange at the point's screen position, with extents of 24 by 104
-			// while mapOffsetY is below 500 and 24 by 24 after that.
-			if (Game.mapOffsetY < 500) {
-				if (Game.inRange(this.originX - Game.mapOffsetX, this.originY
-						- Game.mapOffsetY, 24, 104)) {
+			// Mode 0 tests Game.isOnScreen at the point's screen position, with extents of 24 by 104
+			// while cameraY is below 500 and 24 by 24 after that.
+			if (Game.cameraY < 500) {
+				if (Game.isOnScreen(this.originX - Game.cameraX, this.originY
+						- Game.cameraY, 24, 104)) {
 					this.triggered = true;
 				}
 			} else {
-				if (Game.inRange(this.originX - Game.mapOffsetX, this.originY
-						- Game.mapOffsetY, 24, 24)) {
+				if (Game.isOnScreen(this.originX - Game.cameraX, this.originY
+						- Game.cameraY, 24, 24)) {
 					this.triggered = true;
 				}
 			}
@@ -167,12 +167,12 @@ public class StringUtil {
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xff0000);
-		g.drawString(triggered + "", this.originX - Game.mapOffsetX, this.originY
-				- Game.mapOffsetY, 0);
+		g.drawString(triggered + "", this.originX - Game.cameraX, this.originY
+				- Game.cameraY, 0);
 		g.setColor(0xf0ff00);
-		g.drawRect(this.originX - Game.mapOffsetX, this.originY - Game.mapOffsetY, 2,
+		g.drawRect(this.originX - Game.cameraX, this.originY - Game.cameraY, 2,
 				2);
-		g.drawRect(this.clipX - Game.mapOffsetX, this.clipY - Game.mapOffsetY,
+		g.drawRect(this.clipX - Game.cameraX, this.clipY - Game.cameraY,
 				this.clipW, this.clipH);
 	}
 

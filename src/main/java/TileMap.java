@@ -20,8 +20,8 @@ public class TileMap
     private int layerCols; // x in tiles
     public byte[][] flags;
     private byte[] dataBlock;
-    private int blockW;
-    private int blockH;
+    public int blockW;
+    public int blockH;
     private int gridRows; // y in blocks
     private int gridCols; // x in blocks
     private short[][][] triggerData;
@@ -273,11 +273,11 @@ public class TileMap
             }
             else if (name.endsWith("shop"))
             {
-                Game.addShop(Game.shops,objectTable[i][2], objectTable[i][3],objectTable[i][4], objectTable[i][1], 0);
+                Game.addRedObject(Game.shops,objectTable[i][2], objectTable[i][3],objectTable[i][4], objectTable[i][1], 0);
             }
             else if (name.endsWith("factory"))
             {
-                Game.addFactory(Game.factories,objectTable[i][2], objectTable[i][3],objectTable[i][4], objectTable[i][1], 0);
+                Game.addRedObject(Game.factories,objectTable[i][2], objectTable[i][3],objectTable[i][4], objectTable[i][1], 0);
             }
             
         }
@@ -357,7 +357,7 @@ public class TileMap
                     byte cell = cells[r][c];
                     if(cell >= 0)
                     {
-                        Game.drawRegion(g, tileImages[tile], tileX[cell], tileY[cell], tileWidth, tileHeight, px - x, py - y);
+                        Animation.drawRegion(g, tileImages[tile], px - x, py - y, tileX[cell], tileY[cell], tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, 0);
                         if(Game.debugTiles)
                         {
                             drawDebugRect(g, tileImages[tile], tileX[cell], tileY[cell], tileWidth, tileHeight, px - x, py - y);
@@ -442,7 +442,7 @@ public class TileMap
                 if(cell >= 0)
                 {
                     int[] clip = this.computeClip(row, col, rowStart, colStart, rowEnd, colEnd, x, y, width, height, px, py);
-                    Game.drawRegion(g, this.tileImages[tile], tileX[cell] + clip[0], tileY[cell] + clip[1], clip[2], clip[3], px + offsetX + clip[4], py + offsetY + clip[5]);
+                    Animation.drawRegion(g, this.tileImages[tile], px + offsetX + clip[4], py + offsetY + clip[5], tileX[cell] + clip[0], tileY[cell] + clip[1], clip[2], clip[3], Graphics.TOP | Graphics.LEFT, 0);
                 }
 
                 px += this.tileWidth;
