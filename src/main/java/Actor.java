@@ -377,7 +377,8 @@ public class Actor extends Sprite {
           if (Game.actors != null) {
             for (int idx = 0; idx < Game.actors.size(); ++idx) {
               Actor other = (Actor)Game.actors.get(idx);
-              if (animation.sprite.intersects(other.animation.sprite)) {
+              // The wave sweeps away enemy bullets; the player's shots (kind 0) share this list.
+              if (other.kind != 0 && animation.sprite.intersects(other.animation.sprite)) {
                 other.playAnimation(true);
               }
             }
@@ -934,7 +935,8 @@ public class Actor extends Sprite {
     if (Game.actors != null) {
       for (int idx = 0; idx < Game.actors.size(); ++idx) {
         actor = (Actor)Game.actors.get(idx);
-        if (state == 9 || actor.variant != 8 || !animation.sprite.intersects(actor.animation.sprite)) continue;
+        // Targets are the wandering variant 8 movers, not the player's own shots of variant 8.
+        if (state == 9 || actor.kind == 0 || actor.variant != 8 || !animation.sprite.intersects(actor.animation.sprite)) continue;
         actor.lifetime -= damage;
         if (actor.lifetime <= 0) {
           actor.playAnimation(true);

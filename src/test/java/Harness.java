@@ -24,6 +24,16 @@ public class Harness {
 		ticks(2);
 	}
 
+	/** A new game at stage 1, emptied of spawn points, enemies, shots, pickups and effects. */
+	public static void emptyStage() {
+		synchronized (game) {
+			gcall("newGame");
+			for (String name : new String[] { "texts", "scriptedActors", "actors", "pickups", "decorations" }) {
+				call(g(name), "clear");
+			}
+		}
+	}
+
 	public static Class<?> type(String name) {
 		try {
 			return Class.forName(name, true, game.getClass().getClassLoader());
@@ -91,6 +101,24 @@ public class Harness {
 
 	public static int size(String name) {
 		return (Integer) call(g(name), "size");
+	}
+
+	public interface Match {
+		boolean test(Object o);
+	}
+
+	/** The first element of Game's list of that name that matches, or null. */
+	public static Object find(String name, Match match) {
+		for (int i = 0; i < size(name); i++) {
+			if (match.test(list(name, i))) {
+				return list(name, i);
+			}
+		}
+		return null;
+	}
+
+	public static int getInt(Object target, String name) {
+		return ((Number) get(target, name)).intValue();
 	}
 
 	/** Waits until the game has ticked n more times while playing. */
