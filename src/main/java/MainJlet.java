@@ -23,6 +23,13 @@ public class MainJlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		Display.getDisplay(this).setCurrent(this.gameCanvas);
+		Display display = Display.getDisplay(this);
+		// After pauseApp the canvas is still current: it is shown again here, as setting it current
+		// once more would have the emulator hide it after showing it.
+		if (display.getCurrent() == this.gameCanvas) {
+			this.gameCanvas.showNotify();
+		} else {
+			display.setCurrent(this.gameCanvas);
+		}
 	}
 }

@@ -48,8 +48,8 @@ public class RecordStorage
     }
 
     /**
-     * Returns the first record in enumeration order, with no filter and no sort. Returns null when
-     * the store is empty or on any error.
+     * Returns the first record, ID 1, which slot 0 is written to; an enumeration with no sort
+     * gives the records in no set order. Returns null when the store is empty or on any error.
      */
     public DataInputStream readFirstRecord()
     {
@@ -64,7 +64,7 @@ public class RecordStorage
             }
             else
             {
-                ByteArrayInputStream bytes = new ByteArrayInputStream(enumeration.nextRecord());
+                ByteArrayInputStream bytes = new ByteArrayInputStream(this.recordStore.getRecord(1));
                 
                 DataInputStream stream = new DataInputStream(bytes);
                 return stream;
