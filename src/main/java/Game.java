@@ -15,6 +15,13 @@ import javax.microedition.lcdui.Image;
  */
 public class Game extends Canvas implements Runnable {
 
+	private static final int VIEW = 240;
+	private static final int FULL_LIVES = 3;
+	private static final int FULL_ENERGY = 100;
+	private static final int TICK_MILLIS = 60;
+	/** Facing for each held direction, indexed by (dy + 1) * 3 + dx + 1. */
+	private static final byte[] FACINGS = { 6, 1, 7, 2, 1, 3, 4, 0, 5 };
+
 	public static Sprite2 player;
 	/** The player's three parts; bodyPart is its hit box. */
 	public static Animation shadowPart, bodyPart, headPart;
@@ -62,7 +69,7 @@ public class Game extends Canvas implements Runnable {
 	public static boolean[] relicsFound = new boolean[Animation.IMAGE_INDEX_MAP.length];
 	public static boolean hasItems, hasBonus;
 	public static int selectedIndex, killCount;
-	public static int score, lives = 3, energy = 100, bonus, switchId;
+	public static int score, lives = FULL_LIVES, energy = FULL_ENERGY, bonus, switchId;
 	public static boolean doorOpen;
 
 	public static boolean debugTiles, stopFlag;
@@ -74,12 +81,6 @@ public class Game extends Canvas implements Runnable {
 	public static int menuIndex = 0;
 	/** Row 0 counts the paid sends, row 1 is their limit. */
 	public static int[][] smsRecords = { { 0 }, { 1 } };
-
-	private static final int VIEW = 240;
-	private static final int FULL_ENERGY = 100;
-	private static final int TICK_MILLIS = 60;
-	/** Facing for each held direction, indexed by (dy + 1) * 3 + dx + 1. */
-	private static final byte[] FACINGS = { 6, 1, 7, 2, 1, 3, 4, 0, 5 };
 
 	private static int keys;
 	private static TextPager message;
@@ -161,7 +162,7 @@ public class Game extends Canvas implements Runnable {
 
 	private static void newGame() {
 		score = 0;
-		lives = 3;
+		lives = FULL_LIVES;
 		energy = FULL_ENERGY;
 		bonus = 0;
 		killCount = 0;
@@ -189,7 +190,7 @@ public class Game extends Canvas implements Runnable {
 	private synchronized void tick() {
 		if (gameMode == 4 && task.done) {
 			if (task.succeeded) {
-				lives = 3;
+				lives = FULL_LIVES;
 				gameMode = 2;
 				MusicPlayer.play(0, true);
 			} else {
@@ -262,7 +263,7 @@ public class Game extends Canvas implements Runnable {
 		return value < min ? min : value > max ? max : value;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 		keys |= 1 << action;
 		if (action == FIRE && gameMode == 3) {

@@ -3,24 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class EnemyTest {
-
-	private Object player;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Harness.start();
-	}
-
-	@Before
-	public void emptyStage() {
-		Harness.emptyStage();
-		player = Harness.g("player");
-	}
+public class EnemyTest extends GameTest {
 
 	/** Adds the enemy of that row of the enemy table at the camera plus (x, y), and answers it. */
 	private Object enemy(int index, int x, int y, int id) {

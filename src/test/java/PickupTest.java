@@ -8,24 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PickupTest {
-
-	private Object player;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Harness.start();
-	}
-
-	@Before
-	public void emptyStage() {
-		Harness.emptyStage();
-		player = Harness.g("player");
-	}
+public class PickupTest extends GameTest {
 
 	/** Adds an item of that kind and id where the ship is, so that it touches it. */
 	private Object itemAtShip(int kind, int id) {

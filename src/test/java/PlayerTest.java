@@ -5,34 +5,15 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayerTest {
-
-	private Object player;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Harness.start();
-	}
-
-	@Before
-	public void emptyStage() {
-		Harness.emptyStage();
-		player = Harness.g("player");
-	}
+public class PlayerTest extends GameTest {
 
 	@After
 	public void releaseKeys() {
 		for (int action : new int[] { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE }) {
 			Harness.key(action, false);
 		}
-	}
-
-	private int playerInt(String name) {
-		return ((Number) Harness.get(player, name)).intValue();
 	}
 
 	/** Whether a live shot of that variant is in the game. */
@@ -72,18 +53,18 @@ public class PlayerTest {
 			}
 			Harness.ticks(3);
 			synchronized (Harness.game) {
-				assertEquals(move[2], playerInt("layer"));
-				assertEquals(1, playerInt("state"));
-				assertEquals(move[0], Integer.signum(playerInt("posX") - x0));
-				assertEquals(move[1], Integer.signum(playerInt("posY") - Harness.gi("cameraY") - screenY0));
+				assertEquals(move[2], Harness.getInt(player, "layer"));
+				assertEquals(1, Harness.getInt(player, "state"));
+				assertEquals(move[0], Integer.signum(Harness.getInt(player, "posX") - x0));
+				assertEquals(move[1], Integer.signum(Harness.getInt(player, "posY") - Harness.gi("cameraY") - screenY0));
 			}
 			releaseKeys();
 			Harness.ticks(2);
 			synchronized (Harness.game) {
-				assertEquals(0, playerInt("state"));
+				assertEquals(0, Harness.getInt(player, "state"));
 				// the parts stand at the ship, in the still sequence of its facing
 				for (String part : new String[] { "shadowPart", "bodyPart", "headPart" }) {
-					assertEquals(playerInt("posX"), Harness.get(Harness.g(part), "x"));
+					assertEquals(Harness.getInt(player, "posX"), Harness.get(Harness.g(part), "x"));
 					assertEquals(move[2], Harness.get(Harness.g(part), "seqIndex"));
 				}
 			}
@@ -92,8 +73,8 @@ public class PlayerTest {
 		Harness.key(Canvas.DOWN, true);
 		Harness.ticks(70);
 		synchronized (Harness.game) {
-			assertEquals(12, playerInt("posX"));
-			assertEquals(236, playerInt("posY") - Harness.gi("cameraY"));
+			assertEquals(12, Harness.getInt(player, "posX"));
+			assertEquals(236, Harness.getInt(player, "posY") - Harness.gi("cameraY"));
 		}
 	}
 
@@ -169,11 +150,11 @@ public class PlayerTest {
 		synchronized (Harness.game) {
 			Harness.set(Harness.type("Actor"), "counter", (short) 4);
 		}
-		assertTrue(Harness.until(() -> playerInt("type") == 0));
+		assertTrue(Harness.until(() -> Harness.getInt(player, "type") == 0));
 		assertTrue(((Number) Harness.get(Harness.type("Actor"), "counter")).intValue() <= 0);
 		// the basic weapon has no time and goes on
 		Harness.ticks(12);
-		assertEquals(0, playerInt("type"));
+		assertEquals(0, Harness.getInt(player, "type"));
 		assertTrue(Harness.until(() -> shotOf(0)));
 	}
 }

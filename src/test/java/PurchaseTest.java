@@ -5,22 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class PurchaseTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Harness.start();
-	}
-
-	@Before
-	public void emptyStage() {
-		Harness.emptyStage();
-	}
+public class PurchaseTest extends GameTest {
 
 	private static void gameOver() throws Exception {
 		synchronized (Harness.game) {
