@@ -112,9 +112,7 @@ public class TileMap
         byte[] version = { 0x31, 0x34, 0x30 }; // "140"
         byte[] head = new byte[8];
 
-        // A single read() may return fewer than 8 bytes; any unfilled slots stay zero and the
-        // checks below then fail.
-        in.read(head);
+        in.readFully(head);
 
         for(int i = 0; i < magic.length; i++)
         {
@@ -194,7 +192,7 @@ public class TileMap
 
             for(int j = 0; j < layerRows; j++)
             {
-                in.read(tileLayers[i][j]);
+                in.readFully(tileLayers[i][j]);
             }
         }
     }    
@@ -204,7 +202,7 @@ public class TileMap
         in.readByte();
         in.readInt();
         dataBlock = new byte[in.readByte()];
-        in.read(dataBlock);
+        in.readFully(dataBlock);
         blockW = in.readByte();
         blockH = in.readByte();
         gridCols = in.readShort();
@@ -213,7 +211,7 @@ public class TileMap
 
         for(int i = 0; i < flags.length; i++)
         {
-            in.read(flags[i]);
+            in.readFully(flags[i]);
         }
     }    
     

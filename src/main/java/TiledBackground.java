@@ -96,10 +96,12 @@ public class TiledBackground {
                 ch = viewHeight;
             }
         }
+        int clipX = dest.getClipX(), clipY = dest.getClipY(), clipW = dest.getClipWidth(), clipH = dest.getClipHeight();
         dest.setClip(cx, cy, cw, ch);
         // Drawing the whole image offset by (drawX-x, drawY-y) together with the clip shows only
-        // the source rectangle at (x, y).
+        // the source rectangle at (x, y); the caller's clip is then given back.
         dest.drawImage(root, offx, offy, Graphics.TOP | Graphics.LEFT);
+        dest.setClip(clipX, clipY, clipW, clipH);
     }
 
     public void moveTo(int x, int y) {

@@ -1,5 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +46,36 @@ public class StageTest {
 			int ticks = Harness.gi("frameCounter") - frame0;
 			assertTrue(ticks >= 10);
 			assertEquals(camera0 - ticks, Harness.gi("cameraY"));
+		}
+	}
+
+	@Test
+	public void theMapReadsWholeRowsFromAStreamThatGivesOneByteAtATime() throws Exception {
+		Object map = Harness.type("TileMap").getConstructor().newInstance();
+		DataInputStream in = new DataInputStream(new FilterInputStream(new FileInputStream("target/classes/stage1.map")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertTrue((Boolean) Harness.call(map, "readHeader", in));
+		Harness.call(map, "readTiles", in);
+		Harness.call(map, "readLayerData", in);
+		in.close();
+		for (String name : new String[] { "tileLayers", "flags" }) {
+			assertTrue(name, Arrays.deepEquals((Object[]) Harness.get(Harness.g("tileMap"), name), (Object[]) Harness.get(map, name)));
+		}
+	}
+
+	@Test
+	public void theBackgroundGivesTheCallerItsClipBack() {
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		synchronized (Harness.game) {
+			// several views as the camera rises, some across the background buffer's wrap seam
+			for (int cameraY = 1200; cameraY >= 1100; cameraY -= 20) {
+				g.setClip(0, 0, 240, 320);
+				Harness.call(Harness.g("tileMap"), "drawViewer", g, 0, 0, 0, cameraY);
+				assertArrayEquals(new int[] { 0, 0, 240, 320 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+			}
 		}
 	}
 }
