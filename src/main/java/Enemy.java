@@ -51,8 +51,7 @@ public class Enemy extends Sprite {
         phase = 4;
         lifetime = 100;
         
-        // Only lanes 0 and 1 change the signs; the later branches repeat the lane 1 test and so
-        // are never reached, and other lanes keep the defaults -1 and 1.
+        // Lanes 0 to 3 pick the two signs; other lanes keep the defaults -1 and 1.
         if (lane == 0) {
             direction = -1;
             sign = 1;
@@ -61,11 +60,11 @@ public class Enemy extends Sprite {
             direction = 1;
             sign = 1;
         }
-        else if (lane == 1) {
+        else if (lane == 2) {
             direction = -1;
             sign = -1;
         }
-        else if (lane == 1) {
+        else if (lane == 3) {
             direction = 1;
             sign = -1;
         }
@@ -99,8 +98,8 @@ public class Enemy extends Sprite {
     }
 
     public void render(Graphics g) {
-        // The animation is rendered only when isOnScreen returns false for these coordinates.
-        if (!Game.isOnScreen(posX, posY, 20, 20)) {
+        // The animation is rendered only while the enemy is in or near the view.
+        if (Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 20, 20)) {
             animation2.paint(g);
         }
     }

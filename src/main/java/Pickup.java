@@ -47,8 +47,7 @@ public class Pickup extends Sprite {
         phase = 4;
         lifetime = 25;
         
-        // As in Enemy, only lanes 0 and 1 take effect here, because the later branches repeat the
-        // lane 1 test.
+        // As in Enemy, lanes 0 to 3 pick the two signs; other lanes keep the defaults -1 and 1.
         if (lane == 0) {
             direction = -1;
             sign = 1;
@@ -57,11 +56,11 @@ public class Pickup extends Sprite {
             direction = 1;
             sign = 1;
         }
-        else if (lane == 1) {
+        else if (lane == 2) {
             direction = -1;
             sign = -1;
         }
-        else if (lane == 1) {
+        else if (lane == 3) {
             direction = 1;
             sign = -1;
         }
@@ -105,7 +104,7 @@ public class Pickup extends Sprite {
     }
 
     public void render(Graphics g) {
-        if (!Game.isOnScreen(posX, posY, 20, 20)) {
+        if (Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 20, 20)) {
             animation3.paint(g);
         }
     }

@@ -445,7 +445,8 @@ public class TextPager {
 						continue;
 					if (done != 0)
 						break;
-					buf[outLen++] = a1;
+					if (outLen < buf.length)
+						buf[outLen++] = a1;
 				}
 			} catch (EOFException e) {
 			}

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -46,6 +51,37 @@ public class PickupTest extends GameTest {
 			for (int i = 0; i < decor.length; i++) {
 				assertSame(Harness.get(Harness.g(decor[i]), "images"), Harness.get(Harness.get(Harness.list("enemies", i), "animation2"), "images"));
 			}
+		}
+	}
+
+	/** Whether the screen shows that colour within 8 pixels of (x, y). */
+	private static boolean shows(Image screen, int x, int y, int rgb) {
+		int[] pixels = new int[17 * 17];
+		screen.getRGB(pixels, 0, 17, x - 8, y - 8, 17, 17);
+		for (int pixel : pixels) {
+			if ((pixel & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void itemsAndDecorInTheViewAreDrawn() throws Exception {
+		synchronized (Harness.game) {
+			// near the map's top, where the map's own coordinates fall inside the view's too
+			Harness.gset("cameraY", 100);
+			Harness.set(player, "posY", 330);
+			Harness.gcall("addItem", Harness.g("goods"), 60, 200, 0, 0, 0);
+			Harness.gcall("addRedObject", Harness.g("shops"), 180, 200, 0, 0, 0);
+		}
+		Harness.ticks(2);
+		synchronized (Harness.game) {
+			Image screen = Image.createImage(240, 320);
+			Harness.call(Harness.game, "paint", screen.getGraphics());
+			int y = 200 - Harness.gi("cameraY");
+			assertTrue(shows(screen, 60, y, 0x40e0e0));
+			assertTrue(shows(screen, 180, y, 0x9050c0));
 		}
 	}
 
@@ -93,6 +129,24 @@ public class PickupTest extends GameTest {
 		}
 		assertTrue(Harness.until(() -> Harness.getInt(player, "type") == 0));
 		assertEquals(77, ((Short) Harness.get(Harness.type("Actor"), "counter")).intValue());
+	}
+
+	@Test
+	public void aMessageLongerThanTheBufferKeepsItsFirst2048Characters() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 2100; i++) {
+			text.append((char) ('a' + i % 26));
+		}
+		// a message file of the game's own layout, on the MIDlet's class path
+		File file = new File("target/classes/long.txt");
+		Files.write(file.toPath(), ("\ufeff</D1>" + text + "</D1>").getBytes("UTF-16LE"));
+		try {
+			Object pager = Harness.type("TextPager").getConstructor(int.class).newInstance(2);
+			Harness.call(pager, "load", "/long.txt", 5, "1", Font.getDefaultFont(), 0, 208, 32);
+			assertEquals(text.substring(0, 2048), new String((char[]) Harness.get(pager, "text")));
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test
