@@ -89,6 +89,10 @@ public class Actor extends Sprite {
     elapsed = 0;
     damage = getHitPoints();
     remainder = 0;
+    state = 0;
+    fired = null;
+    resetScript();
+    bounces = 0;
     spawning = true;
     // Variant 8 is the wandering target that chase() moves. It starts with a random diagonal and a
     // step of 3..7 pixels per axis.
@@ -392,11 +396,11 @@ public class Actor extends Sprite {
         }
       } else {
         ++timer;
-        if (state == 9) {
-          drawTrail();
-        }
         if (timer == 10) {
           state = 9;
+        }
+        if (state == 9) {
+          drawTrail();
         }
       }
       if (variant == 17) {
@@ -659,8 +663,8 @@ public class Actor extends Sprite {
 
   /**
    * newLayer 9 aims at the player through setKind. Target 40 aims at the player's position, and
-   * target 99 uses the direction of the layer toward the player. With no player, target 40 falls
-   * back to direction 9.
+   * target 99 uses the direction of the layer toward the player. With no player, targets 40 and 99
+   * fall back to direction 9.
    */
   private void spawnEffect(int newLayer, int target, int effectId, int effectCount) {
     if (newLayer == 9) {
@@ -676,8 +680,12 @@ public class Actor extends Sprite {
         playerPos = ScriptedActor.getPlayerPosition(posX, posY);
       }
     } else if (target == 99) {
-      layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
-      target = Sprite2.lookupAngle(layer);
+      if (Game.player == null) {
+        target = 9;
+      } else {
+        layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+        target = Sprite2.lookupAngle(layer);
+      }
     }
     if (effectCount == 1) {
       ScriptedActor.drawSpriteFrame(effectId, posX, posY, layer, target, playerPos[0], playerPos[1]);

@@ -435,9 +435,8 @@ public class ScriptedActor extends Sprite {
 			}
 			for (int i = 0; i < Game.scriptedActors.size(); i++) {
 				ScriptedActor s = (ScriptedActor) Game.scriptedActors.get(i);
-				// This tests the current actor, not s, so either every actor is set to state 9 or
-				// none is.
-				if (isAttackState()) continue;
+				// Every actor that is not itself of an attack kind is cleared at once.
+				if (s.isAttackState()) continue;
 				s.state = 9;
 			}
 		}
@@ -804,15 +803,17 @@ public class ScriptedActor extends Sprite {
     		this.layer = (byte) direction;
     	}
 		int[] pos = { 0, 0 };
-		// Lane 40 aims at the player, falling back to lane 9 when there is none; lane 99 turns the
-		// actor toward the player first.
+		// Lane 40 aims at the player and lane 99 turns the actor toward the player first; both
+		// fall back to lane 9 when there is none.
 		if (lane == 40) {
 			if (Game.player == null) lane = 9;
 			else pos = getPlayerPosition(this.posX, this.posY);
 		} else if (lane == 99) {
-			// Lane 99 reads the player's position without a null check.
-			this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
-			lane = Sprite2.lookupAngle(this.layer);
+			if (Game.player == null) lane = 9;
+			else {
+				this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+				lane = Sprite2.lookupAngle(this.layer);
+			}
 		}
 
 		if (kind == 6) {

@@ -166,19 +166,21 @@ public class EnemyTest extends GameTest {
 
 	@Test
 	public void theBossPlaysItsLongExplosionAndClearsTheStage() throws Exception {
-		final Object boss;
+		final Object boss, other;
 		synchronized (Harness.game) {
 			Harness.gset("cameraY", 0);
 			Harness.set(player, "posY", 230);
 			boss = enemy(5, 120, 60, 0);
-			Object other = enemy(6, 30, 100, 0);
+			other = enemy(6, 30, 100, 0);
 			Harness.set(other, "script", null);
 			Harness.set(boss, "lifetime", 1);
 			shoot(boss);
 		}
 		assertTrue(Harness.until(() -> (Boolean) Harness.get(boss, "exploding")));
 		synchronized (Harness.game) {
-			assertEquals(2, Harness.size("scriptedActors"));
+			// the boss stays while it explodes; an enemy of another kind is cleared at once
+			assertNotNull(Harness.find("scriptedActors", a -> a == boss));
+			assertEquals(9, Harness.getInt(other, "state"));
 			assertEquals(1, Harness.gi("killCount"));
 		}
 		// its bursts of explosions, while the stage waits for it
