@@ -237,7 +237,7 @@ public class Animation {
 			}
 
 			// 读取FrameInfo信息
-			int frameCount = dis.read();// 帧种类数
+			frameCount = dis.read();// 帧种类数
 			frameInfo = new byte[frameCount][8];
 			frameParts = new byte[frameCount][][];
 			for (int i = 0; i < frameInfo.length; i++) {
@@ -314,14 +314,15 @@ public class Animation {
 	}
 
 	public boolean loadAnimation(String set, int reload) { //reload是图片编号
-		// Clears the old frame data first; images stays until readHeader replaces the array.
+		// Clears the old frame data first; images stays until readHeader replaces the array. Answers
+		// whether readHeader read the file.
 		reset();
 
 		InputStream is = ("a".getClass().getResourceAsStream("/" + set
 				+ ".ani"));
 		DataInputStream dis = new DataInputStream(is);
 		
-		readHeader(dis, reload);
+		boolean loaded = readHeader(dis, reload);
 		
 	
 		try {
@@ -334,7 +335,7 @@ public class Animation {
 
 		createSprite();
 
-		return true;
+		return loaded;
 
 	}
 
@@ -425,7 +426,7 @@ public class Animation {
 			currentFrame = toUnsigned(sequences[seqIndex][frameIndex][0]);
 			for (int i = 0; i < frameParts[currentFrame].length; i++) {
 				byte info[] = frameParts[currentFrame][i];
-				short p[] = sprites[info[0]];
+				short p[] = sprites[toUnsigned(info[0])];
 				// mapTransform turns the low four bits into a MIDP Sprite transform constant.
 				byte trans = mapTransform(info[3] & 0x0F);
 				int xtrans = info[3] & 0x10, ytrans = info[3] & 0x20;
@@ -462,13 +463,12 @@ public class Animation {
 		lastSeq = seqIndex;
 		seqIndex = seq;
 
-		// A switch to another sequence rewinds to 0 before stepping, so the first frame shown
-		// after a switch is index 1 when the sequence has more than one frame.
+		// A switch to another sequence rewinds to its first frame; otherwise the frame steps on.
 		if (lastSeq != seqIndex) {
 			resetFrame();
+		} else {
+			frameIndex = nextFrame(seq, frameIndex);
 		}
-
-		frameIndex = nextFrame(seq, frameIndex);
 		updateSprite();
 	}
 
@@ -482,10 +482,8 @@ public class Animation {
 	}
 
 	public void setFrame(int frame) {
-		// Wraps by length minus one, so with four frames setFrame(5) gives 2 and the last index is
-		// never reached this way; a one-frame sequence divides by zero and throws
-		// ArithmeticException.
-		frameIndex = frame % (sequences[seqIndex].length - 1);
+		// Wraps by the length, so with four frames setFrame(5) gives 1 and setFrame(3) the last.
+		frameIndex = frame % sequences[seqIndex].length;
 	}
 
 	private final byte mapTransform(int index) {

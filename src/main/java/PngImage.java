@@ -47,6 +47,7 @@ public class PngImage {
             for (int ch = is.read(); ch >= 0; ch = is.read()) {
                 bis.write(ch);
             }
+            is.close();
 
             result = bis.toByteArray();
         } catch (Exception e) {
@@ -63,8 +64,8 @@ public class PngImage {
         pngData = readResource(path);
 
         // paletteOffset ends up pointing at the 4-byte length field that comes before the "PLTE"
-        // type bytes, because the match tests offsets +4 to +7.
-        while (paletteOffset < pngData.length) {
+        // type bytes, because the match tests offsets +4 to +7, which must lie inside the data.
+        while (paletteOffset + 7 < pngData.length) {
             if (pngData[paletteOffset + 4] == 'P' && pngData[paletteOffset + 5] == 'L' && pngData[paletteOffset + 6] == 'T' && pngData[paletteOffset + 7] == 'E') {
                 break;
             }
