@@ -60,10 +60,12 @@ public class RecordStorage
             RecordEnumeration enumeration = this.recordStore.enumerateRecords((RecordFilter) none, (RecordComparator) none, false);
             if (!enumeration.hasNextElement())//hasNextElement
             {
+                enumeration.destroy();
                 return null;
             }
             else
             {
+                enumeration.destroy();
                 ByteArrayInputStream bytes = new ByteArrayInputStream(this.recordStore.getRecord(1));
                 
                 DataInputStream stream = new DataInputStream(bytes);

@@ -236,6 +236,7 @@ public class StringUtil {
 						result = readUntil(is, brackets[0]);
 						readUntil(is, brackets[1]);
 						is.skip(4);
+						is.close();
 						return result;
 					}
 					// A non-matching entry is skipped by reading through its closing tag's ']' and
@@ -378,6 +379,7 @@ public class StringUtil {
 					result[i][k] = readNumber(strbuff, is);
 				}
 			}
+			is.close();
 		} catch (IOException e) {
 			return result;
 		}
