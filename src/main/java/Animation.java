@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Animation {
 
@@ -210,16 +211,14 @@ public class Animation {
 			for (int i = 0; i < imageCount; i++) {
 				String imagePath = dis.readUTF();// UTF字符串，图片的相对路径
 
-				String fullPath = "" + 
-						imagePath;// 图片资源的完整路径
 				// A reload of 2 loads every image plainly with Game.loadImage. Any other value
 				// loads only the image at that index, through loadImage so recolouring applies,
 				// and leaves the rest null.
 				if (reload == 2) {// 2代表所有图片都加载
 
-					images[i] = Game.loadImage(fullPath);
+					images[i] = Game.loadImage(imagePath);
 				} else if (reload == i) {// 只加载自身图片
-					images[i] = loadImage(fullPath);
+					images[i] = loadImage(imagePath);
 				}
 
 			}
@@ -288,7 +287,7 @@ public class Animation {
 	}
 
 	public Image loadImage(String path) {
-		Image th = null;
+		Image image = null;
 		if (useCustomImages) {
 			
 			// Recolouring decodes the PNG through PngImage, swaps the palette pair chosen by
@@ -300,16 +299,16 @@ public class Animation {
 					PALETTES[IMAGE_INDEX_MAP[imageIndex][0]],
 					PALETTES[IMAGE_INDEX_MAP[imageIndex][1]]);
 			
-			th = imageBuilder.createImage();
+			image = imageBuilder.createImage();
 		} else {// 不换色的图片
 			try {
-				th = Game.loadImage(path);
+				image = Game.loadImage(path);
 			} catch (Exception e) {
 
 				e.printStackTrace();
 			}
 		}
-		return th;
+		return image;
 		
 	}
 
@@ -330,8 +329,6 @@ public class Animation {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// 清空数据流
-		dis = null;
 
 		createSprite();
 
@@ -414,7 +411,7 @@ public class Animation {
 	{
 		int currentFrame;
 		int x_, y_;
-		int imageIndex = 0;
+		int sheet = 0;
 		if (visible) {
 			// 修正剩余点
 			if (frameIndex > (sequences[seqIndex].length - 1)) {
@@ -439,11 +436,10 @@ public class Animation {
 						: (info[2] + 256)))
 						+ y;
 
-				// This local picks images[0] or images[1] from bit 0x4000 and is separate from the
-				// recolouring field of the same name.
-				imageIndex = toUnsigned((byte) ((p[0] & 0x4000) >> 14));
+				// Bit 0x4000 picks images[0] or images[1].
+				sheet = (p[0] & 0x4000) >> 14;
 
-				drawRegion(g, images[imageIndex], x_, y_, p[0] & 0x0FFF, p[1],
+				drawRegion(g, images[sheet], x_, y_, p[0] & 0x0FFF, p[1],
 						p[2], p[3], Graphics.TOP | Graphics.LEFT,
 						toUnsigned(trans));
 			}
@@ -487,28 +483,26 @@ public class Animation {
 	}
 
 	private final byte mapTransform(int index) {
-		// Maps the file's codes to MIDP Sprite constants, for example 1 to 5 (TRANS_ROT90), 2 to 3
-		// (TRANS_ROT180), 4 to 2 (TRANS_MIRROR) and 5 to 6 (TRANS_ROT270); unknown codes give 0
-		// (TRANS_NONE).
+		// Maps the file's codes to MIDP Sprite transforms; unknown codes give TRANS_NONE.
 		switch (index) {
 		case 0:
-			return 0;
+			return Sprite.TRANS_NONE;
 		case 1:
-			return 5;
+			return Sprite.TRANS_ROT90;
 		case 2:
-			return 3;
+			return Sprite.TRANS_ROT180;
 		case 3:
-			return 7;
+			return Sprite.TRANS_MIRROR_ROT90;
 		case 4:
-			return 2;
+			return Sprite.TRANS_MIRROR;
 		case 5:
-			return 6;
+			return Sprite.TRANS_ROT270;
 		case 6:
-			return 1;
+			return Sprite.TRANS_MIRROR_ROT180;
 		case 7:
-			return 4;
+			return Sprite.TRANS_MIRROR_ROT270;
 		}
-		return 0;
+		return Sprite.TRANS_NONE;
 	}
 
 	public static int toUnsigned(byte b) {

@@ -24,7 +24,6 @@ implements Runnable{
 
 	
 	public boolean loadAttempt() {
-		int currentRetry = 0;
 		// Uses serviceCode and smsPhone only when both exist and no send has been counted yet for
 		// menuIndex; otherwise it uses phoneNumber and smsPrice.
 		if (Game.smsPhone != null && Game.serviceCode != null

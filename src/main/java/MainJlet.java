@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MainJlet extends MIDlet {
-	public MainJlet midlet;
 	Game gameCanvas = null;
 
 	/**
@@ -10,8 +9,7 @@ public class MainJlet extends MIDlet {
 	 * runs.
 	 */
 	public MainJlet() {
-		midlet = this;
-		gameCanvas = new Game(midlet);
+		gameCanvas = new Game(this);
 	}
 
 	public void pauseApp() {

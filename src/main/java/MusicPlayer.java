@@ -47,8 +47,7 @@ public class MusicPlayer
             {
                 stopAndClose(player);
                 player = null;
-                Object object = null;
-                player = Manager.createPlayer(((Object) "a").getClass().getResourceAsStream("/" + trackNames[trackIndex]), "audio/midi");
+                player = Manager.createPlayer("a".getClass().getResourceAsStream("/" + trackNames[trackIndex]), "audio/midi");
                 player.realize();
                 player.prefetch();
 

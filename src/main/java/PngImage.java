@@ -88,9 +88,8 @@ public class PngImage {
         if (search.length != replace.length) {
             return;
         }
-        int paletteoffs = paletteOffset;
         // The chunk length counts palette bytes only; for example, 48 bytes give 16 RGB entries.
-        int len = readInt(pngData, paletteoffs);
+        int len = readInt(pngData, paletteOffset);
         int paletteend = len / 3;
 
         for (int i = 0; i < search.length; i++) {
@@ -104,7 +103,7 @@ public class PngImage {
             byte br = (byte) (replace[i] & 0xff);
 
             // Palette data starts after the 4-byte length and the 4-byte chunk type.
-            int poff = paletteoffs + 8;
+            int poff = paletteOffset + 8;
             for (int p = 0; p < paletteend; p++) {
                 int o = p * 3;
                 // Every pair is matched against the palette as it stands after the earlier pairs,
@@ -118,7 +117,7 @@ public class PngImage {
         }
         // The CRC has to be rewritten after editing, because a PLTE chunk with a stale CRC fails
         // PNG validation.
-        updateChunkCrc(pngData, paletteoffs);
+        updateChunkCrc(pngData, paletteOffset);
     }
     /** internal method to set the crc value of a png chunk */
 

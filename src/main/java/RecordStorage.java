@@ -3,9 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -53,11 +51,9 @@ public class RecordStorage
      */
     public DataInputStream readFirstRecord()
     {
-        Object none = null;
-
         try
         {
-            RecordEnumeration enumeration = this.recordStore.enumerateRecords((RecordFilter) none, (RecordComparator) none, false);
+            RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, null, false);
             if (!enumeration.hasNextElement())//hasNextElement
             {
                 enumeration.destroy();
@@ -66,10 +62,7 @@ public class RecordStorage
             else
             {
                 enumeration.destroy();
-                ByteArrayInputStream bytes = new ByteArrayInputStream(this.recordStore.getRecord(1));
-                
-                DataInputStream stream = new DataInputStream(bytes);
-                return stream;
+                return new DataInputStream(new ByteArrayInputStream(this.recordStore.getRecord(1)));
             }
         }
         catch (Exception e)
@@ -145,7 +138,5 @@ public class RecordStorage
         {
             e.printStackTrace();
         }
-
-        Object none = null;
     }
 }

@@ -279,7 +279,7 @@ public class Sprite2 extends Sprite {
 					int px = -16;
 					int py = 0;
 					step = 4;
-					for (int k = (3); k >= 0; k--) {
+					for (int k = 3; k >= 0; k--) {
 						Game.drawAnimFrame(Game.spriteAnim, posX + px, posY
 								+ py, 0, type, 1, spread, angle, 3 + k);
 						Game.drawAnimFrame(Game.spriteAnim, posX - px, posY

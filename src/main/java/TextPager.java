@@ -103,11 +103,6 @@ public class TextPager {
 					  int flags, int color) {
 		int lineX = x;
 		int lineY = y;
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
-		int unusedE = 0;
 		char[] chars = text;
 		// Page numbers are 1-based, and pageStarts holds 1-based line numbers, which is why every
 		// line lookup subtracts 1.
@@ -124,7 +119,7 @@ public class TextPager {
 					if (len != 0) {
 						g.drawChars(chars, start, len,
 								x + (width - font.charsWidth(chars, start, len)) / 2,
-								lineY, 20);
+								lineY, Graphics.TOP | Graphics.LEFT);
 					}
 					lineY += lineSpacing;
 				} while (first++ < last);
@@ -145,7 +140,7 @@ public class TextPager {
 						if (rowY > y - lineSpacing && rowY < bottom) {
 							if (style == 5) {
 								if (wrap == false) {
-									g.drawChars(chars, start, len, lineX, rowY, 20);
+									g.drawChars(chars, start, len, lineX, rowY, Graphics.TOP | Graphics.LEFT);
 								} else {
 									// With wrap on, each character is placed at the width of the
 									// text before it on the line; '[' switches to color and ']'
@@ -158,8 +153,7 @@ public class TextPager {
 												chars,
 												start,
 												len
-														- (start + len - k))
-												+ 0,
+														- (start + len - k)),
 												rowY, 0);
 										if (chars[k] == ']')
 											g.setColor(flags);
@@ -168,7 +162,7 @@ public class TextPager {
 							} else {
 								lineX = x
 										+ (width - font.charsWidth(chars, start, len)) / 2;
-								g.drawChars(chars, start, len, lineX, rowY, 20);
+								g.drawChars(chars, start, len, lineX, rowY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -180,7 +174,7 @@ public class TextPager {
 					int start = lineStarts[first - 1];
 					int len = lineEnds[first - 1] - start;
 					if (len != 0) {
-						g.drawChars(chars, start, len, lineX, lineY, 20);
+						g.drawChars(chars, start, len, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 					}
 					lineY += lineSpacing;
 				} while (first++ < last);
@@ -215,7 +209,6 @@ public class TextPager {
 		int len = textLength;
 		int escaped = 0;
 		int pendingBreak = 1;
-		int unused = 1;
 		switch (format) {
 			default :
 				// Mode 0 wraps character by character; any other mode wraps at spaces.
@@ -247,7 +240,6 @@ public class TextPager {
 									// skipped, and the line start moves past it.
 									if (c == breakMarks[1]) {
 										tmpPageBreaks[breaks++] = pages;
-										int marker = 1;
 										if (first == 0 || pos == 1)
 											;
 										else
@@ -281,7 +273,6 @@ public class TextPager {
 								tmpLineEnds[lines - 1] = pos;
 							}
 						}
-						int marker2 = 0;
 						escaped = 0;
 					}
 					break;
@@ -383,7 +374,6 @@ public class TextPager {
 			DataInputStream stream = new DataInputStream("a".getClass()
 					.getResourceAsStream(file));
 			int length = sectionTags[section].length;
-			Object unused = null;
 
 			char[] cs;
 			if (section == 5) {
@@ -472,6 +462,6 @@ public class TextPager {
 		// Either read returning -1 means the stream ended partway through a character.
 		if ((read | read1) < 0)
 			throw new EOFException();
-		return (char) ((read1 + 0 << 8) + (read + 0 << 0));
+		return (char) ((read1 << 8) + read);
 	}
 }

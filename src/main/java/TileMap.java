@@ -318,8 +318,6 @@ public class TileMap
      */
     public void drawLayer(Graphics g, int x, int y, int layer)
     {
-        int layerIndex = layer;
-
         if (layer >= tileLayers.length)
         {
             return;
@@ -340,10 +338,10 @@ public class TileMap
             colStart = (colStart < 0 ? 0 : colStart);
             colEnd = (colEnd > layerCols ? layerCols : colEnd);
             
-            int tile = tileIndex[layerIndex];
+            int tile = tileIndex[layer];
             int[] tileX = tileOffsetX[tile];
             int[] tileY = tileOffsetY[tile];
-            byte[][] cells = tileLayers[layerIndex];
+            byte[][] cells = tileLayers[layer];
             int py = rowStart * tileHeight - scrollY;            
 
             for(int r = rowStart; r < rowEnd; r++)
@@ -487,11 +485,6 @@ public class TileMap
             // 50, row 2 gives excess 72 - 50 = 22, so 2 pixels are drawn.
             int rowExcess = (row + 1) * this.tileHeight - (height + y);
             clip[3] = this.tileHeight - rowExcess;
-            if((y + height) % this.tileHeight == 0)
-            {
-                ;
-            }
-
             clip[5] = 0;
         }
 
@@ -521,11 +514,6 @@ public class TileMap
             clip[0] = 0;
             int colExcess = (col + 1) * this.tileWidth - (width + x);
             clip[2] = this.tileWidth - colExcess;
-            if((x + width) % this.tileWidth == 0)
-            {
-                ;
-            }
-
             clip[4] = 0;
         }
 
