@@ -3,13 +3,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Moving sprite whose behaviour is picked by mode2 (0 for shots, 1 for scripted movers) and
+ * Moving sprite whose behaviour is picked by actorMode (0 for shots, 1 for scripted movers) and
  * variant. state 9 marks it finished; it is then no longer updated or drawn.
  */
 public class Actor extends Sprite {
   public static Random random = new Random();
-  int frame2;
-  int mode2;
+  int frameIndex;
+  int actorMode;
   int heading;
   int range;
   public static short counter = 0;
@@ -18,7 +18,7 @@ public class Actor extends Sprite {
   private int parseIndex;
   public int cost;
   public boolean loop;
-  public int delay2;
+  public int scriptDelay;
   private int[][] script;
   public boolean[] fired;
   public int step;
@@ -69,7 +69,7 @@ public class Actor extends Sprite {
    * spawning stays true until the first update.
    */
   public void initialize(Animation template, int mode, int startPosX, int startPosY, int kind, int variant, int layerIndex, int phaseIndex, int laneIndex, int delayTicks) {
-    this.mode2 = mode;
+    this.actorMode = mode;
     this.posX = startPosX;
     this.posY = startPosY;
     startX = startPosX;
@@ -83,7 +83,7 @@ public class Actor extends Sprite {
     animation = new Animation();
     animation.copyFrom(posX, posY, template);
     phase = (byte)phaseIndex;
-    frame2 = computeFrame();
+    frameIndex = computeFrame();
     delay = delayTicks;
     timer = 0;
     elapsed = 0;
@@ -99,7 +99,7 @@ public class Actor extends Sprite {
     if (this.variant == 8) {
       lifetime = 50;
       score = 50;
-      if (this.mode2 == 2) {
+      if (this.actorMode == 2) {
         lifetime = 400;
         score = 400;
       }
@@ -118,8 +118,8 @@ public class Actor extends Sprite {
   }
 
   /**
-   * Layout: the first two chars are skipped, then a header of cost, delay2 and loop, then rows of
-   * 6 ints. Each row has 5 commas and ends with CR LF, and the header has 2 commas. For two rows:
+   * Layout: the first two chars are skipped, then a header of cost, scriptDelay and loop, then rows
+   * of 6 ints. Each row has 5 commas and ends with CR LF, and the header has 2 commas. For two rows:
    * (2 + 10 - 2) / 5 = 2.
    */
   public void parseLevel(char[] chars) {
@@ -129,7 +129,7 @@ public class Actor extends Sprite {
     parseIndex = 2;
     int rows = (StringUtil.countChar(chars, ',') - 2) / 5;
     cost = readInt(chars);
-    delay2 = readInt(chars);
+    scriptDelay = readInt(chars);
     loop = readInt(chars) == 1;
     script = new int[rows][6];
     for (int row = 0; row < script.length; ++row) {
@@ -161,12 +161,12 @@ public class Actor extends Sprite {
   }
 
   /**
-   * Frame depends on mode2 and variant, and some variants also use the layer. Variants not listed
-   * give frame 0.
+   * Frame depends on actorMode and variant, and some variants also use the layer. Variants not
+   * listed give frame 0.
    */
   public int computeFrame() {
     int frame = 0;
-    if (mode2 == 0) {
+    if (actorMode == 0) {
       switch (variant) {
         case 0:
           frame = Game.lookupFrame(8, layer);
@@ -228,7 +228,7 @@ public class Actor extends Sprite {
           frame = 24;
           break;
       }
-    } else if (mode2 == 1) {
+    } else if (actorMode == 1) {
       switch (variant) {
         case 0:
         case 1:
@@ -294,7 +294,7 @@ public class Actor extends Sprite {
             effect = 0;
           }
         }
-        if (mode2 == 2) {
+        if (actorMode == 2) {
           effect = 0;
         }
         if (variant == 19) {
@@ -441,7 +441,7 @@ public class Actor extends Sprite {
         } else if (timer < 4) {
           animation.setSequence(0);
         }
-        animation.setPose(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
         if (timer >= 26) {
           state = 9;
         }
@@ -453,7 +453,7 @@ public class Actor extends Sprite {
           posX = pos[0];
           posY = pos[1];
         }
-        animation.setPose(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
         if (timer < 2) {
           animation.setSequence(1);
         } else {
@@ -467,7 +467,7 @@ public class Actor extends Sprite {
         int[] pos = offsetAlong(posX, posY, phase, lane);
         posX = pos[0];
         posY = pos[1];
-        animation.setPose(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
       }
     } else {
       if (!Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 10, 10)) {
@@ -482,12 +482,12 @@ public class Actor extends Sprite {
       }
       if (fired != null) {
         runScript();
-        animation.setPose(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
         return;
       }
       if (variant == 8) {
         chase();
-        animation.setPose(posX - offsetX, posY - offsetY, frame2);
+        animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
         return;
       }
       int[] pos = new int[2];
@@ -500,12 +500,12 @@ public class Actor extends Sprite {
       }
       posX = pos[0];
       posY = pos[1];
-      animation.setPose(posX - offsetX, posY - offsetY, frame2);
+      animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
     }
   }
 
   public void scroll(int offsetX, int offsetY) {
-    animation.setPose(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
   }
 
   /**
@@ -658,7 +658,7 @@ public class Actor extends Sprite {
         }
       }
     }
-    frame2 = computeFrame();
+    frameIndex = computeFrame();
   }
 
   /**
@@ -881,7 +881,7 @@ public class Actor extends Sprite {
     if (Game.decorations != null) {
       for (int idx = 0; idx < Game.decorations.size(); ++idx) {
         Decoration decoration = (Decoration)Game.decorations.get(idx);
-        if (animation.sprite.intersects(decoration.animation4.sprite)) {
+        if (animation.sprite.intersects(decoration.animation.sprite)) {
           playAnimation(false);
           state = 9;
         }
@@ -930,7 +930,7 @@ public class Actor extends Sprite {
     if (Game.pickups != null) {
       for (int idx = 0; idx < Game.pickups.size(); ++idx) {
         pickup = (Pickup)Game.pickups.get(idx);
-        if (state == 9 || pickup.kind != 6 || !animation.sprite.intersects(pickup.animation3.sprite)) continue;
+        if (state == 9 || pickup.kind != 6 || !animation.sprite.intersects(pickup.animation.sprite)) continue;
         pickup.lifetime -= damage;
         if (pickup.lifetime <= 0) {
           pickup.trigger(true);
@@ -1040,7 +1040,7 @@ public class Actor extends Sprite {
           jitterY = Game.randomRange(0, 40);
         }
         layer = Game.findLayer(this, next.posX + jitterX, next.posY - jitterY, 8, 8);
-        frame2 = Game.lookupFrame(49, layer);
+        frameIndex = Game.lookupFrame(49, layer);
         lane = Sprite2.lookupAngle(layer);
         ++phase;
         if (phase >= 14) {
@@ -1050,7 +1050,7 @@ public class Actor extends Sprite {
         posX = pos[0];
         posY = pos[1];
     }
-    animation.setPose(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
   }
 
   /**
@@ -1097,7 +1097,7 @@ public class Actor extends Sprite {
       posX = pos[0];
       posY = pos[1];
     }
-    animation.setPose(posX - offsetX, posY - offsetY, frame2);
+    animation.setPose(posX - offsetX, posY - offsetY, frameIndex);
   }
 
   private void drawSelf(Graphics graphics) {

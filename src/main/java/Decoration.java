@@ -6,11 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Decoration extends Sprite {
     
-    Animation animation4;
     int animIndex;
 
     public void init(
-            Animation animation,
+            Animation template,
             int tx, 
             int ty, 
             int type, 
@@ -29,8 +28,8 @@ public class Decoration extends Sprite {
         this.variant = level;
         this.layer = (byte) layer;
         this.lane = id;
-        animation4 = new Animation();
-        animation4.copyFrom(tx, ty, animation);
+        animation = new Animation();
+        animation.copyFrom(tx, ty, template);
         // The index argument is stored in phase, narrowed to a byte.
         this.phase = (byte) index;
         animIndex = frameIndex();
@@ -40,7 +39,7 @@ public class Decoration extends Sprite {
     }
     
     public void render(Graphics g) {
-        animation4.paint(g);
+        animation.paint(g);
     }
     
     public int frameIndex() {
@@ -50,13 +49,13 @@ public class Decoration extends Sprite {
     public void update(int scrollX, int scrollY) {
         // The finished check comes before the draw, so the last frame is still drawn in the same
         // update that sets state 9.
-        if (animation4.isLastFrame()) {
+        if (animation.isLastFrame()) {
             state = 9;
         }
-        animation4.setPose(posX - scrollX, posY - scrollY, animIndex);
+        animation.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
     
     public void scroll(int dx, int dy){
-        animation4.setPose(posX - dx, posY - dy, animIndex);
+        animation.setPose(posX - dx, posY - dy, animIndex);
     }
 }

@@ -3,12 +3,6 @@ import javax.microedition.lcdui.Graphics;
 /** An animated map sprite that triggers nothing on contact. */
 public class Enemy extends Sprite {
 
-    /**
-     * Each enemy gets its own Animation placed from the shared template, so its position and frame
-     * are not shared with others.
-     */
-    Animation animation2;
-
     int animIndex;
 
     public static final int[] mapping = {
@@ -26,14 +20,14 @@ public class Enemy extends Sprite {
 /**
      * Places the enemy on the map.
      *
-     * @param animation the animation to copy
+     * @param template the animation to copy
      * @param tx the x-coordinate
      * @param ty the y-coordinate
      * @param lane the lane of the enemy
      * @param kind the type of the enemy
      * @param id the id of the enemy
      */
-    public void init(Animation animation, int tx, int ty, int lane, int kind, int id) {
+    public void init(Animation template, int tx, int ty, int lane, int kind, int id) {
         this.id = id;
         posX = tx;
         posY = ty;
@@ -43,8 +37,10 @@ public class Enemy extends Sprite {
         homeY = ty;
         this.kind = kind;
         this.lane = lane;
-        animation2 = new Animation();
-        animation2.copyFrom(tx, ty, animation);
+        // Each enemy gets its own Animation placed from the shared template, so its position and
+        // frame are not shared with others.
+        animation = new Animation();
+        animation.copyFrom(tx, ty, template);
         timer = 0;
         elapsed = 0;
         animIndex = frameIndex();
@@ -87,11 +83,11 @@ public class Enemy extends Sprite {
 
     public void update(int scrollX, int scrollY) {
         checkCollision(this);
-        animation2.setPose(posX - scrollX, posY - scrollY, animIndex);
+        animation.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
 
     public void scroll(int dx, int dy) {
-        animation2.setPose(posX - dx, posY - dy, animIndex);
+        animation.setPose(posX - dx, posY - dy, animIndex);
     }
 
     private void checkCollision(Enemy grabber) {
@@ -100,7 +96,7 @@ public class Enemy extends Sprite {
     public void render(Graphics g) {
         // The animation is rendered only while the enemy is in or near the view.
         if (Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 20, 20)) {
-            animation2.paint(g);
+            animation.paint(g);
         }
     }
     

@@ -501,16 +501,16 @@ public class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setVariant(int v) {
-		recolour(bodyPart, "body", v);
+	public static void recolourBody(int colour) {
+		recolour(bodyPart, "body", colour);
 	}
 
-	public static void setPose(int p) {
-		recolour(headPart, "head", p);
+	public static void recolourHead(int colour) {
+		recolour(headPart, "head", colour);
 	}
 
-	public static void setAnimation(int a) {
-		recolour(shadowPart, "shadow", a);
+	public static void recolourShadow(int colour) {
+		recolour(shadowPart, "shadow", colour);
 	}
 
 	/** Reloads a part with its palette swapped by the pair IMAGE_INDEX_MAP[index]. */

@@ -22,12 +22,8 @@ public class PayOrder {
         return image;
     }
     
-    /**
-     * Returns the field that setNote writes (text), so setNote and getNote read and write the same
-     * value.
-     */
     public  String getNote(){
-    	return text;
+    	return note;
     	}
     	public int getLevel(){
     return    level;
@@ -37,12 +33,8 @@ public class PayOrder {
     		
     	
     	
-    	/**
-    	 * Returns the field that setText writes (note), so setText and getText stay paired even
-    	 * though the field names are crossed.
-    	 */
     	public String getText(){
-    	return note;
+    	return text;
     	}
     
     public String getTitle() {
@@ -56,14 +48,14 @@ public class PayOrder {
     void setTitle(String title) {
         this.title = title;
     }
-    void setText(String note) {
+    void setText(String text) {
+        this.text = text;
+    }
+    void setLevel(int level) {
+        this.level = level;
+    }
+    void setNote(String note) {
         this.note = note;
-    }
-    void setLevel(int levelWx) {
-        this.level = levelWx;
-    }
-    void setNote(String description) {
-        this.text = description;
     }
     
     void setImage(String image) {

@@ -3,8 +3,6 @@ import javax.microedition.lcdui.Graphics;
 /** A map sprite that applies an effect when the player touches it. */
 public class Pickup extends Sprite {
 
-    Animation animation3;
-    
     int animIndex;
 
     public static final int[] mapping = {
@@ -22,14 +20,14 @@ public class Pickup extends Sprite {
 /**
      * Places the pickup on the map.
      *
-     * @param animation the animation to copy
+     * @param template the animation to copy
      * @param tx the x-coordinate
      * @param ty the y-coordinate
      * @param lane the lane of the pickup
      * @param kind the type of the pickup
      * @param id the id of the pickup
      */
-    public void init(Animation animation, int tx, int ty, int lane, int kind, int id) {
+    public void init(Animation template, int tx, int ty, int lane, int kind, int id) {
         this.id = id;
         posX = tx;
         posY = ty;
@@ -39,8 +37,8 @@ public class Pickup extends Sprite {
         homeY = ty;
         this.kind = kind;
         this.lane = lane;
-        animation3 = new Animation();
-        animation3.copyFrom(tx, ty, animation);
+        animation = new Animation();
+        animation.copyFrom(tx, ty, template);
         timer = 0;
         elapsed = 0;
         animIndex = frameIndex();
@@ -78,11 +76,11 @@ public class Pickup extends Sprite {
 
     public void update(int scrollX, int scrollY) {
         checkCollision(this);
-        animation3.setPose(posX - scrollX, posY - scrollY, animIndex);
+        animation.setPose(posX - scrollX, posY - scrollY, animIndex);
     }
 
     public void scroll(int dx, int dy) {
-        animation3.setPose(posX - dx, posY - dy, animIndex);
+        animation.setPose(posX - dx, posY - dy, animIndex);
     }
 
     // collects the pickup on contact and removes it once it has left the screen downwards
@@ -91,7 +89,7 @@ public class Pickup extends Sprite {
         // only through an explicit trigger call.
         if (Game.player.state != 9 
         && kind != 6 
-        && Game.bodyPart.sprite.intersects(animation3.sprite)) {
+        && Game.bodyPart.sprite.intersects(animation.sprite)) {
             trigger(false);
         }
         
@@ -105,7 +103,7 @@ public class Pickup extends Sprite {
 
     public void render(Graphics g) {
         if (Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 20, 20)) {
-            animation3.paint(g);
+            animation.paint(g);
         }
     }
 
@@ -204,7 +202,7 @@ public class Pickup extends Sprite {
             // and selects index 1.
             Game.stonesFound[kind-21] = true;
             Game.setMessage(9);
-            Game.player.update(Game.player.posX, Game.player.posY, kind - 21, Game.player.pose, 0);
+            Game.player.update(Game.player.posX, Game.player.posY, kind - 21, Game.player.headColour, 0);
             Game.selectedIndex = kind - 21;
             
             if (!Game.hasBonus) {
@@ -215,7 +213,7 @@ public class Pickup extends Sprite {
             // Kinds 25 and up index relicsFound directly, with no upper bound checked here.
             Game.relicsFound[kind - 25] = true;
             Game.setMessage(8);
-            Game.player.update(Game.player.posX, Game.player.posY, Game.player.variant2, kind - 25, 0);
+            Game.player.update(Game.player.posX, Game.player.posY, Game.player.bodyColour, kind - 25, 0);
             
             if (!Game.hasBonus) {
                 Game.hasBonus = true;

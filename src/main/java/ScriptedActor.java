@@ -12,14 +12,14 @@ public class ScriptedActor extends Sprite {
     /** Horizontal distance to a paired actor, drawn as a bar */
     private int hintValue = 0;
     /** Whether actor should render its marker */
-    public boolean visible2;
+    public boolean markerVisible;
     /** Reader index into script fields */
     private int parseIndex;
     public int maxHits;
     public int maxLifetime;
     /** Whether script repeats */
     public boolean looping;
-    public int delay3;
+    public int scriptDelay;
     /** Completion flags for steps */
     public boolean[] stepDone;
     /** Current step index */
@@ -175,7 +175,7 @@ public class ScriptedActor extends Sprite {
     }
 
     private void drawMarker(int x, int y, Graphics g) {
-		if (!this.visible2) return;
+		if (!this.markerVisible) return;
 		g.setColor(0x424542);
 		int mx = x - Game.cameraX - 7;
 		int my = y - Game.cameraY - 3;
@@ -251,7 +251,7 @@ public class ScriptedActor extends Sprite {
 	
 		parseConfig(Game.configs[configIndex]);
 	
-		if (kind == 0 || kind == 1) this.visible2 = true;
+		if (kind == 0 || kind == 1) this.markerVisible = true;
 		if (kind == 5) this.hintValue = 0;
     }
 
@@ -264,7 +264,7 @@ public class ScriptedActor extends Sprite {
 		// 3 rows has 17 commas, giving (17 - 2) / 5 = 3.
 		int rows = (StringUtil.countChar(data, ',') - 2) / 5;
 		this.maxHits = readField(data);
-		this.delay3 = readField(data);
+		this.scriptDelay = readField(data);
 		this.looping = readField(data) == 1;
 		// Each row holds 6 fields: command, lane, ticks, direction, radius or sprite, and extra
 		// loop count.

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite2 extends Sprite {
 
-	public int variant2 = -1;
+	public int bodyColour = -1;
 
-	public int pose = -1;
+	public int headColour = -1;
 
-	public int animation5 = -1;
+	public int shadowColour = -1;
 
 	public boolean ready;
 
@@ -55,28 +55,28 @@ public class Sprite2 extends Sprite {
 	}
 
 	/**
-	 * Records the new position, then switches variant, pose and animation only when each one
+	 * Records the new position, then recolours the body, head and shadow only when each colour
 	 * changes, so repeated calls with the same values touch no global state.
 	 */
-	public void update(int x, int y, int variant, int pose, int anim) {
+	public void update(int x, int y, int bodyColour, int headColour, int shadowColour) {
 		posX = x;
 		posY = y;
-		if (variant2 != variant) {
-			Game.setVariant(variant);
-			variant2 = variant;
-			// A new variant resets both frame and stage to 24.
+		if (this.bodyColour != bodyColour) {
+			Game.recolourBody(bodyColour);
+			this.bodyColour = bodyColour;
+			// A new body colour resets both frame and stage to 24.
 			frame = 24;
 			stage = 24;
 		}
 
-		if (this.pose != pose) {
-			Game.setPose(pose);
-			this.pose = pose;
+		if (this.headColour != headColour) {
+			Game.recolourHead(headColour);
+			this.headColour = headColour;
 		}
 
-		if (animation5 != anim) {
-			Game.setAnimation(anim);
-			// A new animation restarts the shared countdown, with a length that depends on the
+		if (this.shadowColour != shadowColour) {
+			Game.recolourShadow(shadowColour);
+			// A new shadow colour restarts the shared countdown, with a length that depends on the
 			// player's type: 300 for 18, 8, 9 and 4, 100 for 5, 12 and 22, and 200 otherwise.
 			if (type != 0) {
 				if ((Game.player.type == 18) || (Game.player.type == 8)
@@ -90,7 +90,7 @@ public class Sprite2 extends Sprite {
 				else
 					Actor.counter = 200;
 			}
-			animation5 = anim;
+			this.shadowColour = shadowColour;
 		}
 
 		ready = canDraw(direction);

@@ -122,8 +122,8 @@ public class TiledBackground {
             dy = map.getHeight() - viewHeight - offsetY - posY;
         }
 
-        int max_offsetX = buffer.getWidth() - viewWidth;
-        int max_offsetY = buffer.getHeight() - viewHeight;
+        int maxOffsetX = buffer.getWidth() - viewWidth;
+        int maxOffsetY = buffer.getHeight() - viewHeight;
 
         // scroll inside the buffer while possible, otherwise recentre the
         // offset and move the buffered area instead
@@ -133,8 +133,8 @@ public class TiledBackground {
 
             // When the view would leave the buffer margin, the offset is put back in the middle of
             // the margin, and the rest of the move shifts the buffered area (posX) instead.
-            if ((offsetX < 0) || (offsetX > max_offsetX)) {
-                offsetX = max_offsetX >> 1;
+            if ((offsetX < 0) || (offsetX > maxOffsetX)) {
+                offsetX = maxOffsetX >> 1;
                 dx = t + dx - offsetX;
 
                 // Keeps the buffered area inside the map and pushes any leftover into offsetX,
@@ -155,8 +155,8 @@ public class TiledBackground {
         if (dy != 0) {
             int v = offsetY;
             offsetY += dy;
-            if ((offsetY < 0) || (offsetY > max_offsetY)) {
-                offsetY = max_offsetY >> 1;
+            if ((offsetY < 0) || (offsetY > maxOffsetY)) {
+                offsetY = maxOffsetY >> 1;
                 dy = v + dy - offsetY;
 
                 if (posY + dy < 0) {

@@ -43,13 +43,13 @@ public class PickupTest extends GameTest {
 			Object relic = Harness.find("pickups", p -> Harness.getInt(p, "kind") == 25);
 			assertEquals(180, Harness.getInt(relic, "posX"));
 			assertEquals(450, Harness.getInt(relic, "posY"));
-			assertSame(Harness.get(Harness.g("goods"), "images"), Harness.get(Harness.get(relic, "animation3"), "images"));
+			assertSame(Harness.get(Harness.g("goods"), "images"), Harness.get(Harness.get(relic, "animation"), "images"));
 			Object cloud = Harness.find("pickups", p -> Harness.getInt(p, "kind") == 9);
-			assertSame(Harness.get(Harness.g("clouds"), "images"), Harness.get(Harness.get(cloud, "animation3"), "images"));
+			assertSame(Harness.get(Harness.g("clouds"), "images"), Harness.get(Harness.get(cloud, "animation"), "images"));
 			String[] decor = { "redDeasil", "redWiddershins", "shops", "factories" };
 			assertEquals(decor.length, Harness.size("enemies"));
 			for (int i = 0; i < decor.length; i++) {
-				assertSame(Harness.get(Harness.g(decor[i]), "images"), Harness.get(Harness.get(Harness.list("enemies", i), "animation2"), "images"));
+				assertSame(Harness.get(Harness.g(decor[i]), "images"), Harness.get(Harness.get(Harness.list("enemies", i), "animation"), "images"));
 			}
 		}
 	}
@@ -156,7 +156,7 @@ public class PickupTest extends GameTest {
 			itemAtShip(21, 0);
 		}
 		assertTrue(Harness.until(() -> ((boolean[]) Harness.g("stonesFound"))[0]));
-		assertEquals(0, Harness.getInt(player, "variant2"));
+		assertEquals(0, Harness.getInt(player, "bodyColour"));
 		assertEquals("A stone: new colours", message());
 		assertFalse(Arrays.equals(body, pixels("bodyPart")));
 		assertArrayEquals(head, pixels("headPart"));
@@ -164,7 +164,7 @@ public class PickupTest extends GameTest {
 			itemAtShip(27, 0);
 		}
 		assertTrue(Harness.until(() -> ((boolean[]) Harness.g("relicsFound"))[2]));
-		assertEquals(2, Harness.getInt(player, "pose"));
+		assertEquals(2, Harness.getInt(player, "headColour"));
 		assertEquals("A relic: new colours", message());
 		assertFalse(Arrays.equals(head, pixels("headPart")));
 	}
