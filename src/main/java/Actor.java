@@ -114,7 +114,7 @@ public class Actor extends Sprite {
     if (index == 0) {
       return;
     }
-    parseLevel(Game.levelIds[index]);
+    parseLevel(Game.bulletScripts[index]);
   }
 
   /**
@@ -592,7 +592,7 @@ public class Actor extends Sprite {
           state = 0;
           break;
         case 1: {
-          int angle = Game.scale(script[step][1]);
+          int angle = Game.abs(script[step][1]);
           if (script[step][1] < 0) {
             angle = lane;
           }
@@ -603,7 +603,7 @@ public class Actor extends Sprite {
         case 2:
           // Ops 2 and 6..8 fire only on the first tick of each repeat.
           if (tickCount == 1) {
-            int angle = Game.scale(script[step][1]);
+            int angle = Game.abs(script[step][1]);
             if (script[step][1] < 0) {
               angle = lane;
             }
@@ -611,7 +611,7 @@ public class Actor extends Sprite {
           }
           break;
         case 3: {
-          int period = Game.scale(script[step][1]);
+          int period = Game.abs(script[step][1]);
           if (Game.frameCounter % period == 0) {
             // Op 3 rotates through all 36 directions, while op 9 uses only the first 18. The
             // rotation happens every period global ticks.
@@ -632,7 +632,7 @@ public class Actor extends Sprite {
         case 7:
         case 8:
           if (tickCount == 1) {
-            int angle = Game.scale(script[step][1]);
+            int angle = Game.abs(script[step][1]);
             if (script[step][1] < 0) {
               angle = lane;
             }
@@ -648,7 +648,7 @@ public class Actor extends Sprite {
           }
           break;
         case 9: {
-          int period = Game.scale(script[step][1]);
+          int period = Game.abs(script[step][1]);
           if (Game.frameCounter % period == 0) {
             ++lane;
             lane %= 18;
@@ -683,7 +683,7 @@ public class Actor extends Sprite {
       if (Game.player == null) {
         target = 9;
       } else {
-        layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+        layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
         target = Sprite2.lookupAngle(layer);
       }
     }
@@ -745,7 +745,7 @@ public class Actor extends Sprite {
       if (Game.player == null) {
         layer = (byte)kindValue;
       } else {
-        layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+        layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
       }
     } else {
       layer = (byte)kindValue;
@@ -822,7 +822,7 @@ public class Actor extends Sprite {
     for (int dir = 0; dir < unitDirs.length >> 1; ++dir) {
       lane = 0;
       int[] pos = randomNear(posX, posY, dir);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 21, 1, 0, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 21, 1, 0, lane, 0);
     }
   }
 
@@ -834,7 +834,7 @@ public class Actor extends Sprite {
     for (int k = 0; k < 9; ++k) {
       lane = k * 4;
       int[] pos = offsetAlong(posX, posY, ringRadius, lane);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 17, 1, ringRadius, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 17, 1, ringRadius, lane, 0);
     }
   }
 
@@ -849,18 +849,18 @@ public class Actor extends Sprite {
     for (idx = 0; idx < 3; ++idx) {
       lane = (baseAngle + (33 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius - 8, lane);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
     }
     for (idx = 0; idx < 3; ++idx) {
       lane = (baseAngle + (37 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius - 8, lane);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 15, 1, radius, lane, 0);
     }
     int innerRadius = radius + 2;
     for (idx = 0; idx < 5; ++idx) {
       lane = (baseAngle + (34 + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, -innerRadius - 10, lane);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 15, 1, innerRadius, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 15, 1, innerRadius, lane, 0);
     }
   }
 
@@ -965,7 +965,7 @@ public class Actor extends Sprite {
     for (int idx = 0; idx < count; ++idx) {
       lane = (baseAngle + (36 - (count >> 1) + idx)) % 36;
       int[] pos = offsetAlong(posX, posY, radius, lane);
-      Game.drawAnimFrame(Game.spriteAnim, pos[0], pos[1], 0, 13, spreadLayer, radius, lane, 0);
+      Game.spawnShot(Game.shotTemplate, pos[0], pos[1], 0, 13, spreadLayer, radius, lane, 0);
     }
   }
 
@@ -984,11 +984,11 @@ public class Actor extends Sprite {
         ScriptedActor candidate = (ScriptedActor)Game.scriptedActors.get(idx);
         if (candidate.kind == 34 || candidate.kind == 22 || candidate.kind == 24 || candidate.state == 5 || candidate.state == 9 || candidate.kind == 21 && candidate.state != 0) continue;
         if (nearest == null) {
-          candidate.cooldown = Game.scale(candidate.posY - posY);
+          candidate.cooldown = Game.abs(candidate.posY - posY);
           nearest = candidate;
           continue;
         }
-        candidate.cooldown = Game.scale(candidate.posY - posY);
+        candidate.cooldown = Game.abs(candidate.posY - posY);
         if (nearest.cooldown <= candidate.cooldown) continue;
         nearest = candidate;
       }
@@ -1039,7 +1039,7 @@ public class Actor extends Sprite {
           jitterX = Game.randomRange(0, 40) - 20;
           jitterY = Game.randomRange(0, 40);
         }
-        layer = Game.findLayer(this, next.posX + jitterX, next.posY - jitterY, 8, 8);
+        layer = Game.directionTo(this, next.posX + jitterX, next.posY - jitterY, 8, 8);
         frameIndex = Game.lookupFrame(49, layer);
         lane = Sprite2.lookupAngle(layer);
         ++phase;

@@ -26,9 +26,9 @@ public class Game extends Canvas implements Runnable {
 	/** The player's three parts; bodyPart is its hit box. */
 	public static Animation shadowPart, bodyPart, headPart;
 	/** Template of the player's shots. */
-	public static Animation spriteAnim;
+	public static Animation shotTemplate;
 	/** Numbered templates of effects, enemies and bullets. */
-	public static Animation[] spriteImages;
+	public static Animation[] templates;
 	/** Templates of the map's objects. */
 	public static Animation goods, clouds, redDeasil, redWiddershins, shops, factories;
 
@@ -42,14 +42,14 @@ public class Game extends Canvas implements Runnable {
 	public static ObjectList pickups = new ObjectList();
 	public static ObjectList decorations = new ObjectList();
 	/** The spawn points. */
-	public static ObjectList texts = new ObjectList();
+	public static ObjectList spawnPoints = new ObjectList();
 	/** The map's decor. */
 	public static ObjectList enemies = new ObjectList();
 
 	/** Enemy scripts and bullet scripts; bullet script 0 is none. */
-	public static char[][] configs, levelIds;
+	public static char[][] enemyScripts, bulletScripts;
 	/** Bullet types: anim, variant, speed, mirrored, script, x offset, y offset. */
-	public static short[][] spriteTable;
+	public static short[][] bulletTable;
 	/**
 	 * Enemy types: anim, kind, variant, layer, phase, lane, delay, lifetime, groupId, configIndex,
 	 * spawnDelay.
@@ -63,7 +63,7 @@ public class Game extends Canvas implements Runnable {
 
 	public static int[] defaultTypes = { 0, 0, 0 };
 	/** The weapon type that items 12 to 20 give. */
-	public static int[] itemLevels = { 3, 10, 0, 9, 14, 16, 5, 18, 19 };
+	public static int[] itemWeapons = { 3, 10, 0, 9, 14, 16, 5, 18, 19 };
 	public static boolean[] collected = new boolean[9];
 	public static boolean[] stonesFound = new boolean[4];
 	public static boolean[] relicsFound = new boolean[Animation.IMAGE_INDEX_MAP.length];
@@ -72,12 +72,12 @@ public class Game extends Canvas implements Runnable {
 	public static int score, lives = FULL_LIVES, energy = FULL_ENERGY, bonus, switchId;
 	public static boolean doorOpen;
 
-	public static boolean debugTiles, stopFlag;
+	public static boolean debugTiles, debugSpawnPoints;
 	public static boolean backgroundEnabled = true;
 
 	public static String smsPhone, serviceCode, phoneNumber, smsPrice;
-	public static String userDataOne, userDataTwo;
-	public static boolean musicOnFlag;
+	public static String smsText, smsNumber;
+	public static boolean smsSent;
 	public static int menuIndex = 0;
 	/** Row 0 counts the paid sends, row 1 is their limit. */
 	public static int[][] smsRecords = { { 0 }, { 1 } };
@@ -106,18 +106,18 @@ public class Game extends Canvas implements Runnable {
 			}
 			records.close();
 		}
-		configs = StringUtil.loadEntries("/enemyai.ini");
-		levelIds = StringUtil.loadEntries("/bulletai.ini");
-		spriteTable = StringUtil.loadShortTable("/bullet.ini");
+		enemyScripts = StringUtil.loadEntries("/enemyai.ini");
+		bulletScripts = StringUtil.loadEntries("/bulletai.ini");
+		bulletTable = StringUtil.loadShortTable("/bullet.ini");
 		enemyTable = StringUtil.loadShortTable("/enemy.ini");
 		player = new Sprite2();
 		shadowPart = loadTemplate("shadow");
 		bodyPart = loadTemplate("body");
 		headPart = loadTemplate("head");
-		spriteAnim = loadTemplate("shot");
-		spriteImages = new Animation[8];
-		for (int i = 0; i < spriteImages.length; i++) {
-			spriteImages[i] = loadTemplate("sprite" + i);
+		shotTemplate = loadTemplate("shot");
+		templates = new Animation[8];
+		for (int i = 0; i < templates.length; i++) {
+			templates[i] = loadTemplate("sprite" + i);
 		}
 		goods = loadTemplate("goods");
 		clouds = loadTemplate("cloud");
@@ -141,7 +141,7 @@ public class Game extends Canvas implements Runnable {
 		scriptedActors.clear();
 		pickups.clear();
 		decorations.clear();
-		texts.clear();
+		spawnPoints.clear();
 		enemies.clear();
 		tileMap = new TileMap();
 		try {
@@ -219,12 +219,12 @@ public class Game extends Canvas implements Runnable {
 		}
 		player.running = held(FIRE);
 		player.handleEvent(frameCounter);
-		for (int i = 0; i < texts.size(); i++) {
-			((StringUtil) texts.get(i)).update();
+		for (int i = 0; i < spawnPoints.size(); i++) {
+			((StringUtil) spawnPoints.get(i)).update();
 		}
-		for (int i = texts.size() - 1; i >= 0; i--) {
-			if (((StringUtil) texts.get(i)).done) {
-				texts.removeAt(i);
+		for (int i = spawnPoints.size() - 1; i >= 0; i--) {
+			if (((StringUtil) spawnPoints.get(i)).done) {
+				spawnPoints.removeAt(i);
 			}
 		}
 		updateList(scriptedActors);
@@ -232,7 +232,7 @@ public class Game extends Canvas implements Runnable {
 		updateList(pickups);
 		updateList(decorations);
 		updateList(enemies);
-		if (gameMode == 2 && cameraY == 0 && scriptedActors.size() == 0 && texts.size() == 0) {
+		if (gameMode == 2 && cameraY == 0 && scriptedActors.size() == 0 && spawnPoints.size() == 0) {
 			if ("a".getClass().getResourceAsStream("/stage" + (levelId + 1) + ".map") != null) {
 				levelId++;
 			} else {
@@ -296,8 +296,8 @@ public class Game extends Canvas implements Runnable {
 		renderList(g, actors);
 		renderList(g, decorations);
 		player.draw(g, cameraX, cameraY);
-		for (int i = 0; i < texts.size(); i++) {
-			((StringUtil) texts.get(i)).draw(g);
+		for (int i = 0; i < spawnPoints.size(); i++) {
+			((StringUtil) spawnPoints.get(i)).draw(g);
 		}
 		g.setClip(0, VIEW, VIEW, 80);
 		g.setColor(0x000000);
@@ -344,7 +344,7 @@ public class Game extends Canvas implements Runnable {
 		return min + Actor.random.nextInt(max - min);
 	}
 
-	public static int scale(int value) {
+	public static int abs(int value) {
 		return value < 0 ? -value : value;
 	}
 
@@ -353,13 +353,13 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Direction from 'from' toward (x, y) in the codes of Sprite2.lookupAngle. */
-	public static byte findLayer(Sprite from, int x, int y, int w, int h) {
+	public static byte directionTo(Sprite from, int x, int y, int w, int h) {
 		int dx = x - from.posX;
 		int dy = y - from.posY;
-		if (scale(dx) <= w) {
+		if (abs(dx) <= w) {
 			return (byte) (dy >= 0 ? 0 : 1);
 		}
-		if (scale(dy) <= h) {
+		if (abs(dy) <= h) {
 			return (byte) (dx < 0 ? 2 : 3);
 		}
 		if (dy > 0) {
@@ -378,7 +378,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Whether s is more than margin below the view. */
-	public static boolean checkOverlap(Sprite s, int margin) {
+	public static boolean isBelowView(Sprite s, int margin) {
 		return s.posY - cameraY > VIEW + margin;
 	}
 
@@ -403,15 +403,15 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Adds an Actor made from t: the player's shots. */
-	public static void drawAnimFrame(Animation t, int x, int y, int mode, int variant, int layer, int phase, int lane, int delay) {
+	public static void spawnShot(Animation t, int x, int y, int mode, int variant, int layer, int phase, int lane, int delay) {
 		Actor actor = new Actor();
 		actor.initialize(t, mode, x, y, mode, variant, layer, phase, lane, delay);
 		actors.add(actor);
 	}
 
-	/** Adds an Actor made from spriteImages[anim] with its script and target: enemy bullets. */
-	public static void spawnSprite(int anim, int x, int y, int mode, int variant, int layer, int phase, int lane, int delay, int script, int targetX, int targetY) {
-		drawAnimFrame(spriteImages[anim], x, y, mode, variant, layer, phase, lane, delay);
+	/** Adds an Actor made from templates[anim] with its script and target: enemy bullets. */
+	public static void spawnBullet(int anim, int x, int y, int mode, int variant, int layer, int phase, int lane, int delay, int script, int targetX, int targetY) {
+		spawnShot(templates[anim], x, y, mode, variant, layer, phase, lane, delay);
 		Actor actor = (Actor) actors.get(actors.size() - 1);
 		actor.loadLevel(script);
 		actor.heading = targetX;
@@ -426,7 +426,7 @@ public class Game extends Canvas implements Runnable {
 
 	public static void spawnEffect(int type, int x, int y, int count) {
 		for (int i = 0; i < count; i++) {
-			spawnParticle(spriteImages[type], x, y, type, 0, 0, 0, 0, 0);
+			spawnParticle(templates[type], x, y, type, 0, 0, 0, 0, 0);
 		}
 	}
 
@@ -442,24 +442,24 @@ public class Game extends Canvas implements Runnable {
 		enemies.add(decor);
 	}
 
-	public static void addGameObject(int x, int y, int mode, int type, int xr, int yr, int r2, int r3) {
+	public static void addSpawnPoint(int x, int y, int mode, int type, int xr, int yr, int r2, int r3) {
 		StringUtil point = new StringUtil();
 		point.init(x, y, mode, type, xr, yr, r2, r3);
-		texts.add(point);
+		spawnPoints.add(point);
 	}
 
 	/** Adds the enemy of row index of the enemy table at the camera plus (x, y). */
 	public static void spawnEnemyByIndex(int x, int y, int index, int id) {
 		short[] row = enemyTable[index];
 		ScriptedActor enemy = new ScriptedActor();
-		enemy.initialize(cameraX + x, cameraY + y, spriteImages[row[0]], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], row[9], row[10], id);
+		enemy.initialize(cameraX + x, cameraY + y, templates[row[0]], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], row[9], row[10], id);
 		scriptedActors.add(enemy);
 	}
 
 	/** Starts the wave of groupId at once; group 0 is none. */
 	public static void spawnGroup(int groupId) {
 		if (groupId != 0) {
-			addGameObject(cameraX, cameraY, 0, groupId, 0, 0, 0, 0);
+			addSpawnPoint(cameraX, cameraY, 0, groupId, 0, 0, 0, 0);
 		}
 	}
 

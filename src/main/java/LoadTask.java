@@ -29,23 +29,23 @@ implements Runnable{
 		if (Game.smsPhone != null && Game.serviceCode != null
 				&& Game.smsRecords[0][Game.menuIndex] == 0) {
 			System.out.println("freen");
-			Game.userDataTwo = Game.serviceCode;
-			Game.userDataOne = Game.smsPhone;
+			Game.smsNumber = Game.serviceCode;
+			Game.smsText = Game.smsPhone;
 		} else {
-			Game.userDataTwo = Game.phoneNumber;
-			Game.userDataOne = Game.smsPrice;
+			Game.smsNumber = Game.phoneNumber;
+			Game.smsText = Game.smsPrice;
 		}
 		// Row 0 counts sends per menuIndex and row 1 holds the limit; at or over the limit nothing
 		// is sent and true is returned.
 		if (Game.smsRecords[0][Game.menuIndex] < Game.smsRecords[1][Game.menuIndex]) {
 
-			Game.musicOnFlag = loader.sendAndStore(
-				  Game.userDataTwo , Game.userDataOne );
+			Game.smsSent = loader.sendAndStore(
+				  Game.smsNumber , Game.smsText );
 			
 				
 		
 
-			if (Game.musicOnFlag) {
+			if (Game.smsSent) {
 				Game.smsRecords[0][Game.menuIndex]++;
 				Game.saveRecords();
 			} else {

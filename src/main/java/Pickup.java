@@ -159,9 +159,9 @@ public class Pickup extends Sprite {
         else if (kind < 21) {
             System.out.println("type="+kind);
             Game.collected[kind - 12] = true;
-            Game.player.type = Game.itemLevels[kind - 12];
+            Game.player.type = Game.itemWeapons[kind - 12];
             // The counter is left unchanged when the new type equals the type of item 2.
-            if (Game.player.type != Game.itemLevels[2]) {
+            if (Game.player.type != Game.itemWeapons[2]) {
                 if (Game.player.type == 18
                 || Game.player.type == 8
                 || Game.player.type == 9

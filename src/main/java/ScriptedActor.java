@@ -102,7 +102,7 @@ public class ScriptedActor extends Sprite {
 		updateCollision();
 		// State 9 is set before the script runs and suppresses rendering below; kind 24 never
 		// takes it this way.
-		if (Game.checkOverlap(this, this.animation.sprite.height + 8) && kind != 24) {
+		if (Game.isBelowView(this, this.animation.sprite.height + 8) && kind != 24) {
 			this.state = 9;
 		}
 		updateWait();
@@ -161,8 +161,8 @@ public class ScriptedActor extends Sprite {
 				ScriptedActor a = (ScriptedActor) Game.scriptedActors.get(i);
 				// Only a kind-5 partner with delay 1 in a nearby row counts; the first match in
 				// list order wins.
-				if (isAlive(a) && a.kind == 5 && Game.scale(this.posY - a.posY) <= 5 && a.delay == 1) {
-					return Game.scale((a.posX - this.posX) + 5);
+				if (isAlive(a) && a.kind == 5 && Game.abs(this.posY - a.posY) <= 5 && a.delay == 1) {
+					return Game.abs((a.posX - this.posX) + 5);
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class ScriptedActor extends Sprite {
 		this.groupId = groupId;
 		this.spawnDelay = spawnDelay;
 	
-		parseConfig(Game.configs[configIndex]);
+		parseConfig(Game.enemyScripts[configIndex]);
 	
 		if (kind == 0 || kind == 1) this.markerVisible = true;
 		if (kind == 5) this.hintValue = 0;
@@ -427,9 +427,9 @@ public class ScriptedActor extends Sprite {
 		if (kind == 24) return;
 		if (this.exploding) return;
 		if (kind == 25 || kind == 26 || kind == 31 || kind == 32) {
-			if (Game.texts != null) {
-				for (int i = 0; i < Game.texts.size(); i++) {
-					StringUtil s = (StringUtil) Game.texts.get(i);
+			if (Game.spawnPoints != null) {
+				for (int i = 0; i < Game.spawnPoints.size(); i++) {
+					StringUtil s = (StringUtil) Game.spawnPoints.get(i);
 					s.done = true;
 				}
 			}
@@ -576,7 +576,7 @@ public class ScriptedActor extends Sprite {
 			// to +50 if randomRange includes its ends.
 			int offsetX = Game.randomRange(0, spreadX * 2) - spreadX;
 			int offsetY = Game.randomRange(0, spreadY * 2) - spreadY;
-			Game.spawnParticle(Game.spriteImages[spriteIndex], x + offsetX, y + offsetY, 0, 0, 0, 1, 27, 0);
+			Game.spawnParticle(Game.templates[spriteIndex], x + offsetX, y + offsetY, 0, 0, 0, 1, 27, 0);
 		}
     }
 
@@ -672,7 +672,7 @@ public class ScriptedActor extends Sprite {
 			this.state = 0;
 		    break;
 		case 1:
-		    int l1 = Game.scale(this.script[this.stepIndex][1]);
+		    int l1 = Game.abs(this.script[this.stepIndex][1]);
 		    // A negative lane field keeps the actor's current lane.
 		    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
 		    moveTo(l1, this.script[this.stepIndex][3], this.script[this.stepIndex][4], true);
@@ -683,13 +683,13 @@ public class ScriptedActor extends Sprite {
 			// spawns once.
 			if (this.scriptTicks == 1) {
 			    if (kind != 21 && kind != 33) this.state = 6;
-			    l1 = Game.scale(this.script[this.stepIndex][1]);
+			    l1 = Game.abs(this.script[this.stepIndex][1]);
 			    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
 			    spawnAt(this.script[this.stepIndex][3], l1, this.script[this.stepIndex][4]);
 			}
 			break;
 		case 3:
-			l1 = Game.scale(this.script[this.stepIndex][1]);
+			l1 = Game.abs(this.script[this.stepIndex][1]);
 			// The first row field sets how many frames pass between lane advances; a looked-up
 			// zero would throw here.
 			if ((Game.frameCounter % l1) == 0) {
@@ -733,7 +733,7 @@ public class ScriptedActor extends Sprite {
 		case 11:
 			if (this.scriptTicks == 1) {
 				int spriteIndex = this.script[this.stepIndex][3];
-				Game.addGameObject(spriteIndex, this.script[this.stepIndex][4], 0, this.script[this.stepIndex][1], 0, 0, 0, 0);
+				Game.addSpawnPoint(spriteIndex, this.script[this.stepIndex][4], 0, this.script[this.stepIndex][1], 0, 0, 0, 0);
 			}
 		    break;
 		case 12:
@@ -811,7 +811,7 @@ public class ScriptedActor extends Sprite {
 		} else if (lane == 99) {
 			if (Game.player == null) lane = 9;
 			else {
-				this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+				this.layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
 				lane = Sprite2.lookupAngle(this.layer);
 			}
 		}
@@ -835,12 +835,12 @@ public class ScriptedActor extends Sprite {
     public static void drawSpriteFrame(int typeIndex, int x, int y, int layer, int frameIndex, int px, int py2) {
 		int offset = 0;
 		int offset2 = 0;
-		int py = Game.spriteTable[typeIndex][5];
-		int pz = Game.spriteTable[typeIndex][6];
+		int py = Game.bulletTable[typeIndex][5];
+		int pz = Game.bulletTable[typeIndex][6];
 		// A zero in column 3 spawns one sprite; otherwise two sprites are spawned mirrored around
 		// the point by the direction's offset.
-		if (Game.spriteTable[typeIndex][3] == 0) {
-			Game.spawnSprite(Game.spriteTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.spriteTable[typeIndex][1], layer, Game.spriteTable[typeIndex][2], frameIndex, 0, Game.spriteTable[typeIndex][4], px, py2);
+		if (Game.bulletTable[typeIndex][3] == 0) {
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
 		} else {
 			switch (layer) {
 			case 0:
@@ -886,8 +886,8 @@ public class ScriptedActor extends Sprite {
 			default:
 		    break;
 			}
-			Game.spawnSprite(Game.spriteTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.spriteTable[typeIndex][1], layer, Game.spriteTable[typeIndex][2], frameIndex, 0, Game.spriteTable[typeIndex][4], px, py2);
-			Game.spawnSprite(Game.spriteTable[typeIndex][0], x - offset2 + py, y - offset + pz, 1, Game.spriteTable[typeIndex][1], layer, Game.spriteTable[typeIndex][2], frameIndex, 0, Game.spriteTable[typeIndex][4], px, py2);
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x - offset2 + py, y - offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
 		}
     }
 
@@ -911,7 +911,7 @@ public class ScriptedActor extends Sprite {
 		if (direction == 9) {
 		    // With no player, 9 is stored as the direction itself.
 		    if (Game.player == null) this.layer = (byte) direction;
-		    else this.layer = Game.findLayer(this, Game.player.posX, Game.player.posY, 10, 10);
+		    else this.layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
 		} else {
 		    this.layer = (byte) direction;
 		}

@@ -162,8 +162,8 @@ public class Sprite2 extends Sprite {
 						spread = 21;
 					// The second frame is drawn spread units back along the angle from the first.
 					int[] p = Actor.offsetAlong(posX + ox, posY + oy, -spread, angle);
-					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy, 0, type, layer, spread, angle, 0);
-					Game.drawAnimFrame(Game.spriteAnim, p[0], p[1], 0, type, layer, spread, angle, 0);
+					Game.spawnShot(Game.shotTemplate, posX + ox, posY + oy, 0, type, layer, spread, angle, 0);
+					Game.spawnShot(Game.shotTemplate, p[0], p[1], 0, type, layer, spread, angle, 0);
 				}
 				break;
 			case 3 :
@@ -175,19 +175,19 @@ public class Sprite2 extends Sprite {
 					updateTimer();
 					int angle = lookupAngle(layer);
 					int spread = 18;
-					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, angle, type, 0);
 					// Angles wrap modulo 37, so +35 and +36 step back two and one, and +2 and +1
 					// step forward; for example, angle 0 gives 35 and 2.
-					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, (angle + 35) % 37, type, 0);
-					drawRepeated(Game.spriteAnim, posX + ox, posY + oy, 0,
+					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, (angle + 2) % 37, type, 0);
 					if (type == 4) {
-						drawRepeated(Game.spriteAnim, posX + ox, posY + oy,
+						drawRepeated(Game.shotTemplate, posX + ox, posY + oy,
 								0, type, layer, spread, (angle + 36) % 37,
 								type, 0);
-						drawRepeated(Game.spriteAnim, posX + ox, posY + oy,
+						drawRepeated(Game.shotTemplate, posX + ox, posY + oy,
 								0, type, layer, spread, (angle + 1) % 37,
 								type, 0);
 					}
@@ -204,15 +204,15 @@ public class Sprite2 extends Sprite {
 					int angle = lookupAngle(layer);
 					int spread = 18;
 					if (type == 5)
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, layer, spread, angle, 0);
 					if (type == 22) {
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, layer, spread, angle, 0);
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, layer, spread,
 								(angle + 35) % 37, 0);
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, layer, spread,
 								(angle + 2) % 37, 0);
 					}
@@ -230,13 +230,13 @@ public class Sprite2 extends Sprite {
 					int angle = lookupAngle((byte) 1);
 					ox = offsets[4][2];
 					oy = offsets[4][3];
-					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+					Game.spawnShot(Game.shotTemplate, posX + ox, posY + oy,
 							0, type, 1, spread, angle, 0);
 					if (type == 7 || type == 8) {
 						angle = lookupAngle((byte) 0);
 						ox = offsets[4][0];
 						oy = offsets[4][1];
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, 0, spread,
 								angle, 0);
 					}
@@ -244,13 +244,13 @@ public class Sprite2 extends Sprite {
 						angle = lookupAngle((byte) 2);
 						ox = offsets[4][4];
 						oy = offsets[4][5];
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, 2, spread,
 								angle, 0);
 						angle = lookupAngle((byte) 3);
 						ox = offsets[4][6];
 						oy = offsets[4][7];
-						Game.drawAnimFrame(Game.spriteAnim, posX + ox,
+						Game.spawnShot(Game.shotTemplate, posX + ox,
 								posY + oy, 0, type, 3, spread,
 								angle, 0);
 					}
@@ -269,10 +269,10 @@ public class Sprite2 extends Sprite {
 					// then four pairs at the centre height using frames 3..6 on the left and 7..10
 					// on the right.
 					for (int k = 2; k >= 0; k--) {
-						Game.drawAnimFrame(Game.spriteAnim, posX + columnX,
+						Game.spawnShot(Game.shotTemplate, posX + columnX,
 								posY + columnY + k * step, 0, type, 1, spread,
 								angle, k);
-						Game.drawAnimFrame(Game.spriteAnim, posX - columnX,
+						Game.spawnShot(Game.shotTemplate, posX - columnX,
 								posY + columnY + k * step, 0, type, 1, spread,
 								angle, k);
 					}
@@ -280,9 +280,9 @@ public class Sprite2 extends Sprite {
 					int py = 0;
 					step = 4;
 					for (int k = 3; k >= 0; k--) {
-						Game.drawAnimFrame(Game.spriteAnim, posX + px, posY
+						Game.spawnShot(Game.shotTemplate, posX + px, posY
 								+ py, 0, type, 1, spread, angle, 3 + k);
-						Game.drawAnimFrame(Game.spriteAnim, posX - px, posY
+						Game.spawnShot(Game.shotTemplate, posX - px, posY
 								+ py, 0, type, 1, spread, angle, 7 + k);
 					}
 				}
@@ -306,7 +306,7 @@ public class Sprite2 extends Sprite {
 						spread = 16;
 					if (type == 16)
 						spread = 10;
-					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+					Game.spawnShot(Game.shotTemplate, posX + ox, posY + oy,
 							0, type, layer, spread, angle, 0);
 				}
 				break;
@@ -323,7 +323,7 @@ public class Sprite2 extends Sprite {
 					oy = offsets[7][1 + (layer << 1)];
 					int spread = 12;
 					int angle = lookupAngle(layer);
-					Game.drawAnimFrame(Game.spriteAnim, posX + ox, posY + oy,
+					Game.spawnShot(Game.shotTemplate, posX + ox, posY + oy,
 							0, type, layer, spread, angle, frameTable[frameIndex]);
 				}
 				break;
@@ -336,7 +336,7 @@ public class Sprite2 extends Sprite {
 					int angle = lookupAngle(layer);
 					int spread = 28;
 					int[] p = Actor.offsetAlong(posX + ox, posY + oy, -spread, angle);
-					Game.drawAnimFrame(Game.spriteAnim, p[0], p[1], 0, type,
+					Game.spawnShot(Game.shotTemplate, p[0], p[1], 0, type,
 							layer, spread, angle, 0);
 				}
 				break;
@@ -351,10 +351,10 @@ public class Sprite2 extends Sprite {
 							 int kind, int index, int spread, int angle, int effect, int flip) {
 		int[] p1 = Actor.offsetAlong(x, y, -(spread >> 1), angle);
 		int[] p2 = Actor.offsetAlong(x, y, -(spread >> 1) - (spread >> 1), angle);
-		Game.drawAnimFrame(anim, x, y, flags, effect, layer, spread, angle, flip);
-		Game.drawAnimFrame(anim, p1[0], p1[1], flags, effect, layer, spread,
+		Game.spawnShot(anim, x, y, flags, effect, layer, spread, angle, flip);
+		Game.spawnShot(anim, p1[0], p1[1], flags, effect, layer, spread,
 				angle, flip);
-		Game.drawAnimFrame(anim, p2[0], p2[1], flags, effect, layer, spread,
+		Game.spawnShot(anim, p2[0], p2[1], flags, effect, layer, spread,
 				angle, flip);
 	}
 

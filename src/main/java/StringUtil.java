@@ -162,7 +162,7 @@ public class StringUtil {
 
 	public void draw(Graphics g) {
 		/* debug code */
-		if (!Game.stopFlag) {
+		if (!Game.debugSpawnPoints) {
 			return;
 		}
 		g.setClip(0, 0, 240, 320);

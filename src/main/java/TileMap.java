@@ -251,7 +251,7 @@ public class TileMap
             // no branch are read and dropped.
             if (name.endsWith("game"))
             {
-                Game.addGameObject(objectTable[i][2],objectTable[i][3], objectTable[i][4], objectTable[i][1], byteArg1, byteArg2, shortArg, intArg);
+                Game.addSpawnPoint(objectTable[i][2],objectTable[i][3], objectTable[i][4], objectTable[i][1], byteArg1, byteArg2, shortArg, intArg);
             }
             else if (name.endsWith("goods"))
             {

@@ -15,7 +15,7 @@ public class EnemyTest extends GameTest {
 
 	/** A basic shot of the player's where the target stands. */
 	private void shoot(Object target) {
-		Harness.gcall("drawAnimFrame", Harness.g("spriteAnim"), Harness.getInt(target, "posX"),
+		Harness.gcall("spawnShot", Harness.g("shotTemplate"), Harness.getInt(target, "posX"),
 				Harness.getInt(target, "posY"), 0, 0, 1, 0, 27, 0);
 	}
 
@@ -29,9 +29,9 @@ public class EnemyTest extends GameTest {
 		synchronized (Harness.game) {
 			cameraY = Harness.gi("cameraY");
 			// wave 2 of enemyway_out1.ini, in view; another below the view; one armed by the ship's box
-			Harness.gcall("addGameObject", 120, cameraY + 120, 0, 2, 0, 0, 0, 0);
-			Harness.gcall("addGameObject", 120, cameraY + 300, 0, 1, 0, 0, 0, 0);
-			Harness.gcall("addGameObject", Harness.getInt(player, "posX"), cameraY - 100, 1, 8, 1, 0, 1, 15);
+			Harness.gcall("addSpawnPoint", 120, cameraY + 120, 0, 2, 0, 0, 0, 0);
+			Harness.gcall("addSpawnPoint", 120, cameraY + 300, 0, 1, 0, 0, 0, 0);
+			Harness.gcall("addSpawnPoint", Harness.getInt(player, "posX"), cameraY - 100, 1, 8, 1, 0, 1, 15);
 		}
 		Harness.ticks(2);
 		synchronized (Harness.game) {
@@ -41,12 +41,12 @@ public class EnemyTest extends GameTest {
 			assertTrue(Harness.getInt(first, "posY") < cameraY);
 			assertEquals(1, Harness.getInt(first, "spawnDelay"));
 			assertEquals(3, ((boolean[]) Harness.get(first, "stepDone")).length);
-			assertNull(Harness.find("texts", p -> Harness.getInt(p, "type") == 1));
-			assertTrue((Boolean) Harness.get(Harness.find("texts", p -> Harness.getInt(p, "type") == 8), "triggered"));
+			assertNull(Harness.find("spawnPoints", p -> Harness.getInt(p, "type") == 1));
+			assertTrue((Boolean) Harness.get(Harness.find("spawnPoints", p -> Harness.getInt(p, "type") == 8), "triggered"));
 		}
 		// the second of wave 2, with its id, 30 ticks later; then the one-pass point is done
 		assertTrue(Harness.until(() -> Harness.find("scriptedActors", a -> Harness.getInt(a, "id") == 3) != null));
-		assertTrue(Harness.until(() -> Harness.find("texts", p -> Harness.getInt(p, "type") == 2) == null));
+		assertTrue(Harness.until(() -> Harness.find("spawnPoints", p -> Harness.getInt(p, "type") == 2) == null));
 		assertNull(Harness.find("scriptedActors", a -> Harness.getInt(a, "kind") == 7 && Harness.getInt(a, "posY") > cameraY + 200));
 	}
 
@@ -72,13 +72,13 @@ public class EnemyTest extends GameTest {
 		// lane 99: the enemy turns toward the ship and fires a mirrored pair that way
 		assertTrue(Harness.until(() -> bullet(1) != null));
 		synchronized (Harness.game) {
-			byte toward = (Byte) Harness.gcall("findLayer", turner, Harness.getInt(player, "posX"), Harness.getInt(player, "posY"), 10, 10);
+			byte toward = (Byte) Harness.gcall("directionTo", turner, Harness.getInt(player, "posX"), Harness.getInt(player, "posY"), 10, 10);
 			assertEquals(toward, Harness.get(turner, "layer"));
 			assertEquals(Harness.call(Harness.type("Sprite2"), "lookupAngle", toward), Harness.get(bullet(1), "lane"));
 		}
 		// a bullet with a script bursts into a ring; op 11 adds the spawn point of wave 6
 		assertTrue(Harness.until(() -> bullet(3) != null));
-		assertTrue(Harness.until(() -> Harness.find("texts", p -> Harness.getInt(p, "type") == 6
+		assertTrue(Harness.until(() -> Harness.find("spawnPoints", p -> Harness.getInt(p, "type") == 6
 				&& Harness.getInt(p, "originY") == 700) != null));
 	}
 
@@ -106,7 +106,7 @@ public class EnemyTest extends GameTest {
 			assertEquals(2, Harness.size("pickups"));
 			assertNotNull(Harness.find("pickups", p -> Harness.getInt(p, "id") == 3));
 			assertNotNull(Harness.find("decorations", d -> Harness.getInt(d, "kind") == 5));
-			assertNotNull(Harness.find("texts", p -> Harness.getInt(p, "type") == 5));
+			assertNotNull(Harness.find("spawnPoints", p -> Harness.getInt(p, "type") == 5));
 		}
 		// group 5 is wave 5: three divers
 		assertTrue(Harness.until(() -> Harness.size("scriptedActors") == 3));
@@ -119,7 +119,7 @@ public class EnemyTest extends GameTest {
 			synchronized (Harness.game) {
 				Harness.gset("energy", step[0]);
 				Harness.gset("lives", step[1]);
-				Harness.gcall("spawnSprite", 3, Harness.getInt(player, "posX"), Harness.getInt(player, "posY") - 12, 1, 0, 0, 0, 9, 0, 0, 0, 0);
+				Harness.gcall("spawnBullet", 3, Harness.getInt(player, "posX"), Harness.getInt(player, "posY") - 12, 1, 0, 0, 0, 9, 0, 0, 0, 0);
 			}
 			assertTrue(Harness.until(() -> bullet(0) == null));
 			synchronized (Harness.game) {

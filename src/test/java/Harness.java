@@ -28,7 +28,7 @@ public class Harness {
 	public static void emptyStage() {
 		synchronized (game) {
 			gcall("newGame");
-			for (String name : new String[] { "texts", "scriptedActors", "actors", "pickups", "decorations" }) {
+			for (String name : new String[] { "spawnPoints", "scriptedActors", "actors", "pickups", "decorations" }) {
 				call(g(name), "clear");
 			}
 		}

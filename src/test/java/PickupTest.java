@@ -177,14 +177,14 @@ public class PickupTest extends GameTest {
 			int cameraY = Harness.gi("cameraY");
 			Harness.gcall("addItem", Harness.g("goods"), 60, cameraY + 100, 0, 6, 0);
 			shot = Harness.list("pickups", 1);
-			Harness.gcall("drawAnimFrame", Harness.g("spriteAnim"), 60, cameraY + 100, 0, 0, 1, 0, 27, 0);
+			Harness.gcall("spawnShot", Harness.g("shotTemplate"), 60, cameraY + 100, 0, 0, 1, 0, 27, 0);
 		}
 		Harness.ticks(2);
 		synchronized (Harness.game) {
 			// 25 less a basic shot's 10
 			assertEquals(15, Harness.getInt(shot, "lifetime"));
 			Harness.set(shot, "lifetime", 1);
-			Harness.gcall("drawAnimFrame", Harness.g("spriteAnim"), 60, Harness.getInt(shot, "posY"), 0, 0, 1, 0, 27, 0);
+			Harness.gcall("spawnShot", Harness.g("shotTemplate"), 60, Harness.getInt(shot, "posY"), 0, 0, 1, 0, 27, 0);
 		}
 		assertTrue(Harness.until(() -> Harness.find("pickups", p -> p == shot) == null));
 		synchronized (Harness.game) {

@@ -128,9 +128,9 @@ public class PlayerTest extends GameTest {
 			Harness.gset("cameraY", 44 * 24 - 100);
 			Harness.set(player, "posY", 44 * 24 + 120);
 			int cameraY = Harness.gi("cameraY");
-			Object shotTemplate = Harness.g("spriteAnim");
-			Harness.gcall("drawAnimFrame", shotTemplate, 120, cameraY + 12, 0, 0, 1, 18, 27, 0);
-			Harness.gcall("drawAnimFrame", shotTemplate, 2 * 24 + 12, 44 * 24 + 12, 0, 0, 1, 18, 27, 0);
+			Object shotTemplate = Harness.g("shotTemplate");
+			Harness.gcall("spawnShot", shotTemplate, 120, cameraY + 12, 0, 0, 1, 18, 27, 0);
+			Harness.gcall("spawnShot", shotTemplate, 2 * 24 + 12, 44 * 24 + 12, 0, 0, 1, 18, 27, 0);
 			offView = Harness.list("actors", 0);
 			blocked = Harness.list("actors", 1);
 		}

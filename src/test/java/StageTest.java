@@ -31,8 +31,8 @@ public class StageTest {
 			// the map's four decor objects and its boss spawn point at the top
 			assertEquals(4, Harness.size("enemies"));
 			boolean bossPoint = false;
-			for (int i = 0; i < Harness.size("texts"); i++) {
-				bossPoint |= (Integer) Harness.get(Harness.list("texts", i), "type") == 7;
+			for (int i = 0; i < Harness.size("spawnPoints"); i++) {
+				bossPoint |= (Integer) Harness.get(Harness.list("spawnPoints", i), "type") == 7;
 			}
 			assertTrue(bossPoint);
 			Object player = Harness.g("player");
