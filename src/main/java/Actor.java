@@ -10,9 +10,9 @@ public class Actor extends Sprite {
   public static Random random = new Random();
   int frameIndex;
   int actorMode;
-  int heading;
-  int range;
-  public static short counter = 0;
+  int destX;
+  int destY;
+  public static short weaponTime = 0;
   private boolean spawning;
   private int spawnTimer;
   private int parseIndex;
@@ -110,11 +110,11 @@ public class Actor extends Sprite {
     }
   }
 
-  public void loadLevel(int index) {
+  public void loadScript(int index) {
     if (index == 0) {
       return;
     }
-    parseLevel(Game.bulletScripts[index]);
+    parseScript(Game.bulletScripts[index]);
   }
 
   /**
@@ -122,7 +122,7 @@ public class Actor extends Sprite {
    * of 6 ints. Each row has 5 commas and ends with CR LF, and the header has 2 commas. For two rows:
    * (2 + 10 - 2) / 5 = 2.
    */
-  public void parseLevel(char[] chars) {
+  public void parseScript(char[] chars) {
     if (chars == null) {
       return;
     }
@@ -277,7 +277,7 @@ public class Actor extends Sprite {
    * Always leaves state 9. A shot still spawning shows its effect at the player's follow point,
    * not at its own position.
    */
-  public void playAnimation(boolean withEffect) {
+  public void burst(boolean withEffect) {
     if (spawning && kind == 0) {
       int[] pos = getFollowPosition();
       Game.spawnEffect(6, pos[0], pos[1], 1);
@@ -335,7 +335,7 @@ public class Actor extends Sprite {
         return;
       }
       if (!Game.isPassable(this, layer, (byte)1, Game.cameraX, Game.cameraY)) {
-        playAnimation(true);
+        burst(true);
         return;
       }
       damageTargets();
@@ -383,7 +383,7 @@ public class Actor extends Sprite {
               Actor other = (Actor)Game.actors.get(idx);
               // The wave sweeps away enemy bullets; the player's shots (kind 0) share this list.
               if (other.kind != 0 && animation.sprite.intersects(other.animation.sprite)) {
-                other.playAnimation(true);
+                other.burst(true);
               }
             }
           }
@@ -475,7 +475,7 @@ public class Actor extends Sprite {
       }
       checkCollisions();
       if (!Game.isPassable(this, layer, (byte)1, Game.cameraX, Game.cameraY)) {
-        playAnimation(true);
+        burst(true);
       }
       if (state == 9) {
         return;
@@ -491,10 +491,10 @@ public class Actor extends Sprite {
         return;
       }
       int[] pos = new int[2];
-      // lane 40 means "move toward a point". stepPosition gets heading and range as the
+      // lane 40 means "move toward a point". stepPosition gets destX and destY as the
       // destination, with phase as the speed.
       if (lane == 40) {
-        pos = stepPosition(startX, startY, heading, range, phase, posX, posY);
+        pos = stepPosition(startX, startY, destX, destY, phase, posX, posY);
       } else {
         pos = offsetAlong(posX, posY, phase, lane);
       }
@@ -524,7 +524,7 @@ public class Actor extends Sprite {
     posY = targetY + Game.cameraY;
     // The wanderer bursts after more than 10 wall bounces.
     if (bounces > 10) {
-      playAnimation(true);
+      burst(true);
     }
   }
 
@@ -566,7 +566,7 @@ public class Actor extends Sprite {
     if (step >= fired.length) {
       if (!loop) {
         state = 0;
-        setKind(0);
+        setDirection(0);
         return;
       }
       step = 0;
@@ -588,7 +588,7 @@ public class Actor extends Sprite {
     if (!fired[step]) {
       switch (script[step][0]) {
         case 0:
-          setKind(script[step][3]);
+          setDirection(script[step][3]);
           state = 0;
           break;
         case 1: {
@@ -607,7 +607,7 @@ public class Actor extends Sprite {
             if (script[step][1] < 0) {
               angle = lane;
             }
-            spawnEffect(script[step][3], angle, script[step][4], 1);
+            fireBullets(script[step][3], angle, script[step][4], 1);
           }
           break;
         case 3: {
@@ -644,7 +644,7 @@ public class Actor extends Sprite {
             } else if (script[step][0] == 8) {
               count = 36;
             }
-            spawnEffect(script[step][3], angle, script[step][4], count);
+            fireBullets(script[step][3], angle, script[step][4], count);
           }
           break;
         case 9: {
@@ -662,13 +662,13 @@ public class Actor extends Sprite {
   }
 
   /**
-   * newLayer 9 aims at the player through setKind. Target 40 aims at the player's position, and
-   * target 99 uses the direction of the layer toward the player. With no player, targets 40 and 99
-   * fall back to direction 9.
+   * newLayer 9 aims at the player through setDirection. Target 40 aims at the player's position,
+   * and target 99 uses the direction of the layer toward the player. With no player, targets 40 and
+   * 99 fall back to direction 9.
    */
-  private void spawnEffect(int newLayer, int target, int effectId, int effectCount) {
+  private void fireBullets(int newLayer, int target, int bulletType, int count) {
     if (newLayer == 9) {
-      setKind(newLayer);
+      setDirection(newLayer);
     } else {
       layer = (byte)newLayer;
     }
@@ -687,10 +687,10 @@ public class Actor extends Sprite {
         target = Sprite2.lookupAngle(layer);
       }
     }
-    if (effectCount == 1) {
-      ScriptedActor.drawSpriteFrame(effectId, posX, posY, layer, target, playerPos[0], playerPos[1]);
+    if (count == 1) {
+      ScriptedActor.fireBullet(bulletType, posX, posY, layer, target, playerPos[0], playerPos[1]);
     } else {
-      spawnBurst(effectId, posX, posY, layer, target, playerPos[0], playerPos[1], effectCount);
+      spawnBurst(bulletType, posX, posY, layer, target, playerPos[0], playerPos[1], count);
     }
   }
 
@@ -699,11 +699,11 @@ public class Actor extends Sprite {
    * gives lanes 34, 35, 0, 1, 2. Each shot gets the point 20 pixels out as its destination, with
    * lane 40.
    */
-  private void spawnBurst(int effectId, int baseX, int baseY, int layerVal, int target, int targetPosX, int targetPosY, int count) {
+  private void spawnBurst(int bulletType, int baseX, int baseY, int layerVal, int target, int targetPosX, int targetPosY, int count) {
     if (count == 36) {
       for (int i = 0; i < 9; ++i) {
         lane = i * 4;
-        ScriptedActor.drawSpriteFrame(effectId, baseX, baseY, layerVal, lane, targetPosX, targetPosY);
+        ScriptedActor.fireBullet(bulletType, baseX, baseY, layerVal, lane, targetPosX, targetPosY);
       }
       return;
     }
@@ -713,7 +713,7 @@ public class Actor extends Sprite {
       lane = 40;
       int pointX = pos[0];
       int pointY = pos[1];
-      ScriptedActor.drawSpriteFrame(effectId, baseX, baseY, layerVal, lane, pointX, pointY);
+      ScriptedActor.fireBullet(bulletType, baseX, baseY, layerVal, lane, pointX, pointY);
     }
   }
 
@@ -740,23 +740,23 @@ public class Actor extends Sprite {
   /**
    * Value 9 asks for the layer toward the player, or just 9 when there is no player.
    */
-  public void setKind(int kindValue) {
-    if (kindValue == 9) {
+  public void setDirection(int direction) {
+    if (direction == 9) {
       if (Game.player == null) {
-        layer = (byte)kindValue;
+        layer = (byte)direction;
       } else {
         layer = Game.directionTo(this, Game.player.posX, Game.player.posY, 10, 10);
       }
     } else {
-      layer = (byte)kindValue;
+      layer = (byte)direction;
     }
   }
 
   /**
    * The parameter lane hides the field, so this.lane is what gets stored.
    */
-  public void launch(int lane, int kind, int speed, boolean cosForX) {
-    setKind(kind);
+  public void launch(int lane, int direction, int speed, boolean cosForX) {
+    setDirection(direction);
     this.lane = lane;
     int[] pos = offsetByAngle(posX, posY, speed, this.lane, cosForX);
     posX = pos[0];
@@ -871,7 +871,7 @@ public class Actor extends Sprite {
     // Hitting the player's body costs the player this shot's damage. Variant 19 goes back to state 0
     // instead of being removed.
     if (animation.sprite.intersects(Game.bodyPart.sprite)) {
-      playAnimation(true);
+      burst(true);
       Game.damagePlayer(-damage);
       state = 9;
       if (variant == 19) {
@@ -882,7 +882,7 @@ public class Actor extends Sprite {
       for (int idx = 0; idx < Game.decorations.size(); ++idx) {
         Decoration decoration = (Decoration)Game.decorations.get(idx);
         if (animation.sprite.intersects(decoration.animation.sprite)) {
-          playAnimation(false);
+          burst(false);
           state = 9;
         }
       }
@@ -911,7 +911,7 @@ public class Actor extends Sprite {
         if (target.kind != 24 && target.kind != 34 && isActive() && target.state != 2 && target.state != 5 && target.state != 9 && animation.sprite.intersects(target.animation.sprite)) {
           switch (variant) {
             default:
-              playAnimation(true);
+              burst(true);
               // At player weapon type 4, targets take a third of the damage (integer division).
               if (Game.player.type == 4) {
                 target.lifetime -= damage / 3;
@@ -935,7 +935,7 @@ public class Actor extends Sprite {
         if (pickup.lifetime <= 0) {
           pickup.trigger(true);
         }
-        playAnimation(true);
+        burst(true);
         if (variant == 19 || variant == 16) continue;
         state = 9;
       }
@@ -947,9 +947,9 @@ public class Actor extends Sprite {
         if (state == 9 || actor.kind == 0 || actor.variant != 8 || !animation.sprite.intersects(actor.animation.sprite)) continue;
         actor.lifetime -= damage;
         if (actor.lifetime <= 0) {
-          actor.playAnimation(true);
+          actor.burst(true);
         }
-        playAnimation(true);
+        burst(true);
         if (variant == 19 || variant == 16) continue;
         state = 9;
       }

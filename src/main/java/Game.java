@@ -305,7 +305,7 @@ public class Game extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		drawLine(g, "Score " + score + "   Lives " + lives, 0);
 		drawLine(g, "Energy " + energy + "   Kills " + killCount, 1);
-		drawLine(g, "Weapon " + player.type + "   Time " + (player.type == 0 ? 0 : Actor.counter), 2);
+		drawLine(g, "Weapon " + player.type + "   Time " + (player.type == 0 ? 0 : Actor.weaponTime), 2);
 		drawLine(g, "Bonus " + bonus + "   Door " + (doorOpen ? "open" : "shut") + "   Switch " + switchId, 3);
 		g.setClip(0, 0, VIEW, VIEW);
 		if (message != null && System.currentTimeMillis() < messageUntil) {
@@ -413,9 +413,9 @@ public class Game extends Canvas implements Runnable {
 	public static void spawnBullet(int anim, int x, int y, int mode, int variant, int layer, int phase, int lane, int delay, int script, int targetX, int targetY) {
 		spawnShot(templates[anim], x, y, mode, variant, layer, phase, lane, delay);
 		Actor actor = (Actor) actors.get(actors.size() - 1);
-		actor.loadLevel(script);
-		actor.heading = targetX;
-		actor.range = targetY;
+		actor.loadScript(script);
+		actor.destX = targetX;
+		actor.destY = targetY;
 	}
 
 	public static void spawnParticle(Animation t, int x, int y, int type, int level, int layer, int index, int id, int delay) {
@@ -473,7 +473,7 @@ public class Game extends Canvas implements Runnable {
 
 	/** Adds to the current weapon's time. */
 	public static void addTime(int n) {
-		Actor.counter += n;
+		Actor.weaponTime += n;
 	}
 
 	public static void addBonus() {

@@ -6,7 +6,7 @@ implements Runnable{
    /**
      * 短信通道
      */
-    private SmsSender loader;
+    private SmsSender sender;
 	public boolean done;
 	public boolean succeeded;
 	private int retries;
@@ -16,14 +16,14 @@ implements Runnable{
 	 * Starts its own thread as soon as it is built; the fields are assigned before that, so run
 	 * sees them.
 	 */
-	public LoadTask(SmsSender loader, int retries) {
-		this.loader = loader;
+	public LoadTask(SmsSender sender, int retries) {
+		this.sender = sender;
 		this.retries = retries;
 		new Thread(this).start();
 	}
 
 	
-	public boolean loadAttempt() {
+	public boolean trySend() {
 		// Uses serviceCode and smsPhone only when both exist and no send has been counted yet for
 		// menuIndex; otherwise it uses phoneNumber and smsPrice.
 		if (Game.smsPhone != null && Game.serviceCode != null
@@ -39,7 +39,7 @@ implements Runnable{
 		// is sent and true is returned.
 		if (Game.smsRecords[0][Game.menuIndex] < Game.smsRecords[1][Game.menuIndex]) {
 
-			Game.smsSent = loader.sendAndStore(
+			Game.smsSent = sender.sendAndStore(
 				  Game.smsNumber , Game.smsText );
 			
 				
@@ -62,7 +62,7 @@ implements Runnable{
 		try {
 			Thread.sleep(500);
 
-			succeeded = loadAttempt();
+			succeeded = trySend();
 			// done is set on every path, exceptions included, and always after succeeded.
 			done = true;
 		} catch (Exception e) {

@@ -160,21 +160,21 @@ public class Pickup extends Sprite {
             System.out.println("type="+kind);
             Game.collected[kind - 12] = true;
             Game.player.type = Game.itemWeapons[kind - 12];
-            // The counter is left unchanged when the new type equals the type of item 2.
+            // The weapon time is left unchanged when the new type equals the type of item 2.
             if (Game.player.type != Game.itemWeapons[2]) {
                 if (Game.player.type == 18
                 || Game.player.type == 8
                 || Game.player.type == 9
                 || Game.player.type == 4) {
-                    Actor.counter = 300;
+                    Actor.weaponTime = 300;
                 }
                 else if (Game.player.type == 5
                 || Game.player.type == 12
                 || Game.player.type == 22) {
-                    Actor.counter = 100;
+                    Actor.weaponTime = 100;
                 }
                 else {
-                    Actor.counter = 200;
+                    Actor.weaponTime = 200;
                 }
             }
             

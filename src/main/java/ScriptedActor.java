@@ -39,7 +39,7 @@ public class ScriptedActor extends Sprite {
     private int effectTick;
     private int pulseIndex;
     private int effectDuration;
-    private int effectY;
+    private int effectBaseX;
     /** Ticks at which particles are triggered */
     public static final byte[] pulseFrames = new byte[]{1, 8, 10, 15, 18, 20, 25, 30, 40};
     /** Particles spawned at each pulse frame */
@@ -583,8 +583,7 @@ public class ScriptedActor extends Sprite {
     public void startPulse(int duration, int x, int y, int width, int height) {
 		this.effectActive = true;
 		this.effectDuration = duration;
-		// Despite its name, effectY holds the x origin, and updatePulse adds it to x.
-		this.effectY = x;
+		this.effectBaseX = x;
 		this.effectBaseY = y;
 		this.effectRadiusX = width;
 		this.effectRadiusY = height;
@@ -609,7 +608,7 @@ public class ScriptedActor extends Sprite {
 				int oy = (effectRadiusY >> 1) + ((effectRadiusY >> 1) >> 1);
 				int x = ox + ((Game.frameCounter % 2 == 0) ? Game.randomRange(0, 25) : -(Game.randomRange(0, 25)));
 				int y = oy + ((Game.frameCounter % 2 == 1) ? Game.randomRange(0, 25) : -(Game.randomRange(0, 25)));
-				int sx = this.effectY + x;
+				int sx = this.effectBaseX + x;
 				int sy = this.effectBaseY + y;
 				Game.spawnEffect(5, sx, sy, 1);
 			}
@@ -672,10 +671,10 @@ public class ScriptedActor extends Sprite {
 			this.state = 0;
 		    break;
 		case 1:
-		    int l1 = Game.abs(this.script[this.stepIndex][1]);
+		    int arg = Game.abs(this.script[this.stepIndex][1]);
 		    // A negative lane field keeps the actor's current lane.
-		    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
-		    moveTo(l1, this.script[this.stepIndex][3], this.script[this.stepIndex][4], true);
+		    if (this.script[this.stepIndex][1] < 0) arg = this.lane;
+		    moveTo(arg, this.script[this.stepIndex][3], this.script[this.stepIndex][4], true);
 		    this.state = 4;
 		    break;
 		case 2:
@@ -683,16 +682,16 @@ public class ScriptedActor extends Sprite {
 			// spawns once.
 			if (this.scriptTicks == 1) {
 			    if (kind != 21 && kind != 33) this.state = 6;
-			    l1 = Game.abs(this.script[this.stepIndex][1]);
-			    if (this.script[this.stepIndex][1] < 0) l1 = this.lane;
-			    spawnAt(this.script[this.stepIndex][3], l1, this.script[this.stepIndex][4]);
+			    arg = Game.abs(this.script[this.stepIndex][1]);
+			    if (this.script[this.stepIndex][1] < 0) arg = this.lane;
+			    spawnAt(this.script[this.stepIndex][3], arg, this.script[this.stepIndex][4]);
 			}
 			break;
 		case 3:
-			l1 = Game.abs(this.script[this.stepIndex][1]);
+			arg = Game.abs(this.script[this.stepIndex][1]);
 			// The first row field sets how many frames pass between lane advances; a looked-up
 			// zero would throw here.
-			if ((Game.frameCounter % l1) == 0) {
+			if ((Game.frameCounter % arg) == 0) {
 			    this.lane++;
 			    // The lane wraps within 36 positions.
 			    this.lane %= 36;
@@ -822,7 +821,7 @@ public class ScriptedActor extends Sprite {
 		    localX = Sprite2.offsets[9][0 + (this.layer << 1)];
 		    localY = Sprite2.offsets[9][1 + (this.layer << 1)];
 		}
-		drawSpriteFrame(spriteType, this.posX + localX, this.posY + localY, this.layer, lane, pos[0], pos[1]);
+		fireBullet(spriteType, this.posX + localX, this.posY + localY, this.layer, lane, pos[0], pos[1]);
     }
 
     public static int[] getPlayerPosition(int x, int y) {
@@ -832,62 +831,62 @@ public class ScriptedActor extends Sprite {
 		return result;
     }
     
-    public static void drawSpriteFrame(int typeIndex, int x, int y, int layer, int frameIndex, int px, int py2) {
-		int offset = 0;
-		int offset2 = 0;
-		int py = Game.bulletTable[typeIndex][5];
-		int pz = Game.bulletTable[typeIndex][6];
+    public static void fireBullet(int typeIndex, int x, int y, int layer, int lane, int targetX, int targetY) {
+		int mirrorY = 0;
+		int mirrorX = 0;
+		int offsetX = Game.bulletTable[typeIndex][5];
+		int offsetY = Game.bulletTable[typeIndex][6];
 		// A zero in column 3 spawns one sprite; otherwise two sprites are spawned mirrored around
 		// the point by the direction's offset.
 		if (Game.bulletTable[typeIndex][3] == 0) {
-			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + mirrorX + offsetX, y + mirrorY + offsetY, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], lane, 0, Game.bulletTable[typeIndex][4], targetX, targetY);
 		} else {
 			switch (layer) {
 			case 0:
-		    offset2 = 8;
-		    offset = 0;
+		    mirrorX = 8;
+		    mirrorY = 0;
 		    break;
 
 			case 1:
-		    offset2 = 8;
-		    offset = 0;
+		    mirrorX = 8;
+		    mirrorY = 0;
 		    break;
 
 			case 2:
-		    offset2 = 0;
-		    offset = 8;
+		    mirrorX = 0;
+		    mirrorY = 8;
 		    break;
 
 			case 3:
-		    offset2 = 0;
-		    offset = 8;
+		    mirrorX = 0;
+		    mirrorY = 8;
 		    break;
 
 			case 4:
-		    offset2 = 8 >> 1;
-		    offset = 8 >> 1;
+		    mirrorX = 8 >> 1;
+		    mirrorY = 8 >> 1;
 		    break;
 
 			case 5:
-		    offset2 = 8;
-		    offset = -(8 >> 1);
+		    mirrorX = 8;
+		    mirrorY = -(8 >> 1);
 		    break;
 
 			case 6:
-		    offset2 = -(8 >> 1);
-		    offset = 8 >> 1;
+		    mirrorX = -(8 >> 1);
+		    mirrorY = 8 >> 1;
 		    break;
 
 			case 7:
-		    offset2 = 8 >> 1;
-		    offset = 8 >> 1;
+		    mirrorX = 8 >> 1;
+		    mirrorY = 8 >> 1;
 		    break;
 
 			default:
 		    break;
 			}
-			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + offset2 + py, y + offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
-			Game.spawnBullet(Game.bulletTable[typeIndex][0], x - offset2 + py, y - offset + pz, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], frameIndex, 0, Game.bulletTable[typeIndex][4], px, py2);
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x + mirrorX + offsetX, y + mirrorY + offsetY, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], lane, 0, Game.bulletTable[typeIndex][4], targetX, targetY);
+			Game.spawnBullet(Game.bulletTable[typeIndex][0], x - mirrorX + offsetX, y - mirrorY + offsetY, 1, Game.bulletTable[typeIndex][1], layer, Game.bulletTable[typeIndex][2], lane, 0, Game.bulletTable[typeIndex][4], targetX, targetY);
 		}
     }
 
@@ -917,10 +916,10 @@ public class ScriptedActor extends Sprite {
 		}
     }
 
-    public void moveTo(int lane, int direction, int radius, boolean useNoise) {
+    public void moveTo(int lane, int direction, int radius, boolean cosForX) {
     	setDirection(direction);
 	    this.lane = lane;
-	    int[] result = Actor.offsetByAngle(this.posX, this.posY, radius, this.lane, useNoise);
+	    int[] result = Actor.offsetByAngle(this.posX, this.posY, radius, this.lane, cosForX);
 	    // A platform carries the standing player by the same step it moves, and shifts the home
 	    // point too while the player is active.
 	    if (kind == 24 && this.onTarget) {

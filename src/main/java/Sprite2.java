@@ -48,8 +48,8 @@ public class Sprite2 extends Sprite {
 	// Counts down the shared timer and clears the type once it runs out.
 	private void updateTimer() {
 		if (type != 0 && Game.gameMode == 2) {
-			Actor.counter--;
-			if (Actor.counter <= 0)
+			Actor.weaponTime--;
+			if (Actor.weaponTime <= 0)
 				type = 0;
 		}
 	}
@@ -82,13 +82,13 @@ public class Sprite2 extends Sprite {
 				if ((Game.player.type == 18) || (Game.player.type == 8)
 						|| (Game.player.type == 9)
 						|| (Game.player.type == 4))
-					Actor.counter = 300;
+					Actor.weaponTime = 300;
 				else if ((Game.player.type == 5)
 						|| (Game.player.type == 12)
 						|| (Game.player.type == 22))
-					Actor.counter = 100;
+					Actor.weaponTime = 100;
 				else
-					Actor.counter = 200;
+					Actor.weaponTime = 200;
 			}
 			this.shadowColour = shadowColour;
 		}
@@ -175,19 +175,19 @@ public class Sprite2 extends Sprite {
 					updateTimer();
 					int angle = lookupAngle(layer);
 					int spread = 18;
-					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
+					spawnRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, angle, type, 0);
 					// Angles wrap modulo 37, so +35 and +36 step back two and one, and +2 and +1
 					// step forward; for example, angle 0 gives 35 and 2.
-					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
+					spawnRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, (angle + 35) % 37, type, 0);
-					drawRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
+					spawnRepeated(Game.shotTemplate, posX + ox, posY + oy, 0,
 							type, layer, spread, (angle + 2) % 37, type, 0);
 					if (type == 4) {
-						drawRepeated(Game.shotTemplate, posX + ox, posY + oy,
+						spawnRepeated(Game.shotTemplate, posX + ox, posY + oy,
 								0, type, layer, spread, (angle + 36) % 37,
 								type, 0);
-						drawRepeated(Game.shotTemplate, posX + ox, posY + oy,
+						spawnRepeated(Game.shotTemplate, posX + ox, posY + oy,
 								0, type, layer, spread, (angle + 1) % 37,
 								type, 0);
 					}
@@ -344,18 +344,18 @@ public class Sprite2 extends Sprite {
 	}
 
 	/**
-	 * Draws three copies along the angle at 0, half and full spread back; for example, a spread of
+	 * Spawns three shots along the angle at 0, half and full spread back; for example, a spread of
 	 * 18 gives offsets 0, -9 and -18.
 	 */
-	public void drawRepeated(Animation anim, int x, int y, int flags,
-							 int kind, int index, int spread, int angle, int effect, int flip) {
+	public void spawnRepeated(Animation anim, int x, int y, int mode,
+							 int kind, int index, int spread, int angle, int variant, int delay) {
 		int[] p1 = Actor.offsetAlong(x, y, -(spread >> 1), angle);
 		int[] p2 = Actor.offsetAlong(x, y, -(spread >> 1) - (spread >> 1), angle);
-		Game.spawnShot(anim, x, y, flags, effect, layer, spread, angle, flip);
-		Game.spawnShot(anim, p1[0], p1[1], flags, effect, layer, spread,
-				angle, flip);
-		Game.spawnShot(anim, p2[0], p2[1], flags, effect, layer, spread,
-				angle, flip);
+		Game.spawnShot(anim, x, y, mode, variant, layer, spread, angle, delay);
+		Game.spawnShot(anim, p1[0], p1[1], mode, variant, layer, spread,
+				angle, delay);
+		Game.spawnShot(anim, p2[0], p2[1], mode, variant, layer, spread,
+				angle, delay);
 	}
 
 	/**

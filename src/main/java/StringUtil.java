@@ -34,7 +34,7 @@ public class StringUtil {
 	public boolean triggered;
 	public boolean done;
 	public int sequenceLength;
-	public boolean looping;
+	public boolean once;
 	public int frame;
 	public int frameDelay;
 	public int tick;
@@ -112,9 +112,9 @@ public class StringUtil {
 			// at once.
 			this.frame = 0;
 			this.tick = -1;
-			// This is set when the third header value is 0; here it ends the point after one pass
-			// instead of repeating.
-			if (this.looping) {
+			// Set when the third header value is 0: the point ends after one pass instead of
+			// repeating.
+			if (this.once) {
 				this.done = true;
 			}
 		}
@@ -294,7 +294,7 @@ public class StringUtil {
 		int size = (countChar(data, ',') - 2) / 5;
 		this.sequenceLength = nextInt(data);
 		this.frameDelay = nextInt(data);
-		this.looping = (nextInt(data) == 0);
+		this.once = (nextInt(data) == 0);
 		// The row count comes from the commas: the header has 2 and each six-value row has 5. A
 		// header plus two rows has 12 commas, so (12-2)/5 = 2.
 		this.table = new int[size][6];

@@ -66,7 +66,7 @@ public class EnemyTest extends GameTest {
 		synchronized (Harness.game) {
 			Object aimed = bullet(0);
 			assertEquals(40, Harness.getInt(aimed, "lane"));
-			assertEquals(Harness.getInt(player, "posX"), Harness.getInt(aimed, "heading"));
+			assertEquals(Harness.getInt(player, "posX"), Harness.getInt(aimed, "destX"));
 			assertEquals(y0 + 60, Harness.getInt(aimer, "posY"));
 		}
 		// lane 99: the enemy turns toward the ship and fires a mirrored pair that way

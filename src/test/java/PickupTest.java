@@ -93,7 +93,7 @@ public class PickupTest extends GameTest {
 			score = Harness.gi("score");
 			lives = Harness.gi("lives");
 			bonus = Harness.gi("bonus");
-			time = (Short) Harness.get(Harness.type("Actor"), "counter");
+			time = (Short) Harness.get(Harness.type("Actor"), "weaponTime");
 			for (int kind : new int[] { 0, 1, 3, 7, 9, 10 }) {
 				itemAtShip(kind, 4);
 			}
@@ -103,7 +103,7 @@ public class PickupTest extends GameTest {
 		synchronized (Harness.game) {
 			assertEquals(score + 300, Harness.gi("score"));
 			assertEquals(lives + 1, Harness.gi("lives"));
-			assertEquals(time + 500, ((Short) Harness.get(Harness.type("Actor"), "counter")).intValue());
+			assertEquals(time + 500, ((Short) Harness.get(Harness.type("Actor"), "weaponTime")).intValue());
 			assertTrue((Boolean) Harness.g("doorOpen"));
 			assertEquals(bonus + 1, Harness.gi("bonus"));
 			assertEquals(4, Harness.gi("switchId"));
@@ -116,7 +116,7 @@ public class PickupTest extends GameTest {
 			itemAtShip(13, 0);
 		}
 		assertTrue(Harness.until(() -> Harness.getInt(player, "type") == 10));
-		assertEquals(200, ((Short) Harness.get(Harness.type("Actor"), "counter")).intValue());
+		assertEquals(200, ((Short) Harness.get(Harness.type("Actor"), "weaponTime")).intValue());
 		assertTrue(((boolean[]) Harness.g("collected"))[1]);
 		// the message of the file, over the view for about two seconds
 		assertEquals("Weapon: split shot", message());
@@ -124,11 +124,11 @@ public class PickupTest extends GameTest {
 		assertTrue(left > 1000 && left <= 2000);
 		// item 14 gives back the basic weapon, which has no time
 		synchronized (Harness.game) {
-			Harness.set(Harness.type("Actor"), "counter", (short) 77);
+			Harness.set(Harness.type("Actor"), "weaponTime", (short) 77);
 			itemAtShip(14, 0);
 		}
 		assertTrue(Harness.until(() -> Harness.getInt(player, "type") == 0));
-		assertEquals(77, ((Short) Harness.get(Harness.type("Actor"), "counter")).intValue());
+		assertEquals(77, ((Short) Harness.get(Harness.type("Actor"), "weaponTime")).intValue());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class PlayerTest extends GameTest {
 	private void fire(int type) {
 		synchronized (Harness.game) {
 			Harness.set(player, "type", type);
-			Harness.set(Harness.type("Actor"), "counter", (short) 300);
+			Harness.set(Harness.type("Actor"), "weaponTime", (short) 300);
 		}
 		Harness.key(Canvas.FIRE, true);
 	}
@@ -148,10 +148,10 @@ public class PlayerTest extends GameTest {
 	public void aWeaponRunsOutOfTimeAndFallsBackToTheBasicOne() throws Exception {
 		fire(3);
 		synchronized (Harness.game) {
-			Harness.set(Harness.type("Actor"), "counter", (short) 4);
+			Harness.set(Harness.type("Actor"), "weaponTime", (short) 4);
 		}
 		assertTrue(Harness.until(() -> Harness.getInt(player, "type") == 0));
-		assertTrue(((Number) Harness.get(Harness.type("Actor"), "counter")).intValue() <= 0);
+		assertTrue(((Number) Harness.get(Harness.type("Actor"), "weaponTime")).intValue() <= 0);
 		// the basic weapon has no time and goes on
 		Harness.ticks(12);
 		assertEquals(0, Harness.getInt(player, "type"));
