@@ -690,7 +690,7 @@ public class Actor extends Sprite {
     if (count == 1) {
       ScriptedActor.fireBullet(bulletType, posX, posY, layer, target, playerPos[0], playerPos[1]);
     } else {
-      spawnBurst(bulletType, posX, posY, layer, target, playerPos[0], playerPos[1], count);
+      fireBurst(bulletType, posX, posY, layer, target, playerPos[0], playerPos[1], count);
     }
   }
 
@@ -699,7 +699,7 @@ public class Actor extends Sprite {
    * gives lanes 34, 35, 0, 1, 2. Each shot gets the point 20 pixels out as its destination, with
    * lane 40.
    */
-  private void spawnBurst(int bulletType, int baseX, int baseY, int layerVal, int target, int targetPosX, int targetPosY, int count) {
+  private void fireBurst(int bulletType, int baseX, int baseY, int layerVal, int target, int targetPosX, int targetPosY, int count) {
     if (count == 36) {
       for (int i = 0; i < 9; ++i) {
         lane = i * 4;

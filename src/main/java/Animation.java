@@ -182,7 +182,7 @@ public class Animation {
 		
 	}
 
-	public boolean readHeader(DataInputStream dis, int reload) {
+	public boolean readHeader(DataInputStream dis, int imageToLoad) {
 		final byte[] fileFeature = new byte[] { 'J', 'C', 'A', 'N', 'I' };
 		final byte[] versionFeature = new byte[] { '0', '2', '0' };
 		byte[] header = new byte[fileFeature.length + versionFeature.length];
@@ -211,13 +211,13 @@ public class Animation {
 			for (int i = 0; i < imageCount; i++) {
 				String imagePath = dis.readUTF();// UTF字符串，图片的相对路径
 
-				// A reload of 2 loads every image plainly with Game.loadImage. Any other value
-				// loads only the image at that index, through loadImage so recolouring applies,
-				// and leaves the rest null.
-				if (reload == 2) {// 2代表所有图片都加载
+				// An imageToLoad of 2 loads every image plainly with Game.loadImage. Any other
+				// value loads only the image at that index, through loadImage so recolouring
+				// applies, and leaves the rest null.
+				if (imageToLoad == 2) {// 2代表所有图片都加载
 
 					images[i] = Game.loadImage(imagePath);
-				} else if (reload == i) {// 只加载自身图片
+				} else if (imageToLoad == i) {// 只加载自身图片
 					images[i] = loadImage(imagePath);
 				}
 
@@ -312,7 +312,7 @@ public class Animation {
 		
 	}
 
-	public boolean loadAnimation(String set, int reload) { //reload是图片编号
+	public boolean loadAnimation(String set, int imageToLoad) { //imageToLoad是图片编号
 		// Clears the old frame data first; images stays until readHeader replaces the array. Answers
 		// whether readHeader read the file.
 		reset();
@@ -321,7 +321,7 @@ public class Animation {
 				+ ".ani"));
 		DataInputStream dis = new DataInputStream(is);
 		
-		boolean loaded = readHeader(dis, reload);
+		boolean loaded = readHeader(dis, imageToLoad);
 		
 	
 		try {

@@ -83,7 +83,7 @@ public class ScriptedActor extends Sprite {
 		if (!Game.isOnScreen(posX - Game.cameraX, posY - Game.cameraY, 60, 60)) return;
     }
 
-    public boolean isAttackState() {
+    public boolean isAttackKind() {
 		return ((kind == 11) || (kind == 12) || (kind == 13) || (kind == 21) || (kind == 25)
 			|| (kind == 26) || (kind == 31) || (kind == 32) || (kind == 33));
     }
@@ -436,7 +436,7 @@ public class ScriptedActor extends Sprite {
 			for (int i = 0; i < Game.scriptedActors.size(); i++) {
 				ScriptedActor s = (ScriptedActor) Game.scriptedActors.get(i);
 				// Every actor that is not itself of an attack kind is cleared at once.
-				if (s.isAttackState()) continue;
+				if (s.isAttackKind()) continue;
 				s.state = 9;
 			}
 		}
@@ -465,7 +465,7 @@ public class ScriptedActor extends Sprite {
 			}
 			// The remaining attack kinds switch to the timed explosion handled by updateEffect
 			// instead of being removed at once.
-			if (isAttackState() && kind != 11 && kind != 12 && kind != 13 && kind != 21) {
+			if (isAttackKind() && kind != 11 && kind != 12 && kind != 13 && kind != 21) {
 				this.state = 0;
 				this.exploding = true;
 				this.effectTicks = 0;

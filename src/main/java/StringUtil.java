@@ -193,12 +193,12 @@ public class StringUtil {
 
 	private static char[] readUntil(DataInputStream is, char until) {
 		short tempShort = 49;
-		StringBuffer creatstring = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		try {
 			// Gathers the characters before the terminator and leaves the terminator out; a read
 			// failure stops the loop quietly and returns what was gathered.
 			while ((tempShort = (readShort(is))) != ((until))) {
-				creatstring.append((char) tempShort);
+				buffer.append((char) tempShort);
 			}
 			// Matters only when the terminator is CR (0x0d); one more 16-bit unit is then skipped.
 			if (tempShort == 0x0d) {
@@ -208,7 +208,7 @@ public class StringUtil {
 		} catch (Exception e) {
 
 		}
-		return creatstring.toString().toCharArray();
+		return buffer.toString().toCharArray();
 	}
 
 	/**
@@ -225,12 +225,12 @@ public class StringUtil {
 					is.skip(2);
 					// Reads the tag that follows its opening unit; the tag's second char must be
 					// 'E', and the chars from index 2 on form the id.
-					char[] character = readUntil(is, brackets[1]);
-					char[] digits = new char[character.length - 2];
-					System.arraycopy(character, 2, digits,
+					char[] tag = readUntil(is, brackets[1]);
+					char[] digits = new char[tag.length - 2];
+					System.arraycopy(tag, 2, digits,
 							0, digits.length);
 					int currentID = Integer.parseInt(String.valueOf(digits));
-					if (character[1] == 'E' && currentID == id) {
+					if (tag[1] == 'E' && currentID == id) {
 						// On a match, the body runs up to the next '['; the closing tag is read
 						// through ']' and 4 bytes are skipped.
 						result = readUntil(is, brackets[0]);
